@@ -1,0 +1,8 @@
+package com.seldero.xz.seldero.BlueToothUtils.listeners;
+
+/**
+ * Single callback, onRelease, invoked when the slide bar is released.
+ */
+public interface SlideBarListener {
+    void onRelease();
+}
