@@ -38,7 +38,7 @@ public class WelcomeActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                initViews();
+                showBluetoothOrWifi();
             }
         }, 2500);
     }

@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seldero.xz.seldero.MainActivity;
 import com.seldero.xz.seldero.R;
 import com.seldero.xz.seldero.util.CommonUtils;
 import com.seldero.xz.seldero.util.SendUtils;
@@ -96,6 +95,10 @@ public class Fragment_Version extends Fragment {
 
     }
 
+    protected Fragment homePage() {
+        return new Fragment_Home();
+    }
+
     private void showRenameDialog(){
         editText = new EditText(mContext);
         new AlertDialog.Builder(mContext).setTitle("Please input device name.")
@@ -132,9 +135,9 @@ public class Fragment_Version extends Fragment {
                         try {
                             // Give the light time to reset, then restart the app
                             Thread.sleep(5000);
-                            Intent i = new Intent(mContext, MainActivity.class);
-                            // A fresh MainActivity is started before the process is killed, so the
-                            // app comes back up after the reset.
+                            Intent i = new Intent(mContext, mContext.getClass());
+                            // A fresh copy of the hosting activity is started before the process
+                            // is killed, so the app comes back up after the reset.
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             mContext.startActivity(i);
                             android.os.Process.killProcess(android.os.Process.myPid());
@@ -147,13 +150,13 @@ public class Fragment_Version extends Fragment {
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // Cancelling leaves this screen, because Fragment_Home replaces whatever
-                        // is in content_frame. commit() is asynchronous, so the swap happens on a
-                        // later pass of the main thread.
-                        fragment = new Fragment_Home();
+                        // Cancelling leaves this screen, because the home page replaces whatever
+                        // is in this page's container. commit() is asynchronous, so the swap
+                        // happens on a later pass of the main thread.
+                        fragment = homePage();
                         FragmentManager fragmentManager = getFragmentManager();
                         FragmentTransaction mFragmentTransaction = fragmentManager.beginTransaction();
-                        mFragmentTransaction.replace(R.id.content_frame, fragment);
+                        mFragmentTransaction.replace(getId(), fragment);
                         mFragmentTransaction.commit();
                     }
                 }).setCancelable(false).show();

@@ -86,7 +86,7 @@ public class SendUtils {
                     Log.d(TAG,"msg.what==="+msg.what);
 
                     // Success replies drive a fixed chain: 1, then 10, 13, 11 and 12, with 12
-                    // repeating once per stage. mType is read when the message is handled, so it
+                    // repeating once per stage, and 14 last. mType is read when the message is handled, so it
                     // reflects the last send started.
                     if (mType==1){
                         try {
@@ -135,15 +135,15 @@ public class SendUtils {
 
                                 sp = mContext.getSharedPreferences("ThunderData", Context.MODE_PRIVATE);
                                 // Bit9 of the type 13 reply is the stage count. When k reaches it,
-                                // dataEnd marks the chain done. A count of 0 restarts from type
-                                // 10.
+                                // the Lunar data is asked for last. A count of 0 restarts from
+                                // type 10.
                                 size=sp.getInt("Bit9",0);
                                 StageCount=size;
                                 if (size!=0){
                                     Log.d(TAG,"stage size==="+size);
                                     Log.d(TAG,"current stage==="+k);
                                     if (size==k){
-                                        CommonUtils.setdataEnd(mContext,true);
+                                        sendData(14);
                                     }else {
                                         sendData(12);
                                     }
@@ -151,6 +151,9 @@ public class SendUtils {
                                     sendData(10);
                                 }
 
+                    }else if (mType==14){
+                        // The Lunar reply ends the chain: dataEnd marks it done.
+                        CommonUtils.setdataEnd(mContext,true);
                     }else if (mType==13){
                         try {
                             Thread.sleep(1);

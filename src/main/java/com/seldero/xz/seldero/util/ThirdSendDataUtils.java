@@ -25,9 +25,10 @@ public class ThirdSendDataUtils {
     private Socket socket;
     private WifiUtils wifiUtils;
     /**
-     * The address and port are fixed here; unlike SocketThread, nothing is read from preferences.
+     * The address is read from the Device IP setting on every send, as SendUtils does; the port
+     * is fixed.
      */
-    private String ServerIP = "10.10.100.254";
+    private String ServerIP;
     private int ServerPort = 8899;
     private byte[] sendBytes;
     private int mType = 0;
@@ -290,6 +291,7 @@ public class ThirdSendDataUtils {
             try {
                 // No read timeout is set on this socket, so the read below waits until the device
                 // replies or closes the connection.
+                ServerIP = CommonUtils.getServer_IP(mContext);
                 socket = new Socket(ServerIP, ServerPort);
                 DataOutputStream os = new DataOutputStream(
                         socket.getOutputStream());

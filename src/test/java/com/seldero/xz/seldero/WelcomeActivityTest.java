@@ -1,0 +1,79 @@
+package com.seldero.xz.seldero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.widget.TextView;
+
+import com.seldero.xz.seldero.util.CommonUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import wifilight.WifiLight;
+
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeActivityTest {
+    private WifiLight light;
+
+    @After
+    public void stopLight() {
+        if (light != null) {
+            light.stop();
+        }
+    }
+
+    private Activity startWith(int style) throws Exception {
+        light = new WifiLight(style, 8899);
+        light.start();
+        LightApp.wifiConnected();
+        return LightApp.welcome("127.0.0.1");
+    }
+
+    @Test
+    public void style1OpensSecondActivityWhoseHomeShowsTheLight() throws Exception {
+        Activity opened = startWith(1);
+        assertTrue(opened instanceof SecondActivity);
+        assertEquals("127.0.0.1", CommonUtils.getServer_IP(opened));
+        LightApp.waitFor(LightApp::loaded);
+
+        assertEquals("Auto", ((TextView) opened.findViewById(R.id.textModel)).getText().toString());
+        String stage = ((TextView) opened.findViewById(R.id.textStage)).getText().toString();
+        int[] auto = light.state("AutoData" + stage.replace("Stage ", ""));
+        assertEquals(auto[5] + "%", ((TextView) opened.findViewById(R.id.led1)).getText().toString());
+        assertEquals(auto[11] + "%", ((TextView) opened.findViewById(R.id.led7)).getText().toString());
+        assertEquals(String.format("%02d:%02d", auto[3], auto[4]),
+                ((TextView) opened.findViewById(R.id.beginTime)).getText().toString());
+    }
+
+    @Test
+    public void eachStyleOpensItsOwnScreen() throws Exception {
+        assertTrue(startWith(0) instanceof MainActivity);
+        light.stop();
+        assertTrue(startWith(2) instanceof ThirdActivity);
+    }
+
+    @Test
+    public void noLightListeningAsksToConnectTheDevice() {
+        LightApp.wifiConnected();
+        assertNull(LightApp.welcome("127.0.0.1"));
+        assertEquals("Please connect the device first!", LightApp.message(LightApp.latestAlert()));
+    }
+
+    @Test
+    public void wifiOffAsksToConnectTheDeviceWithoutSending() throws Exception {
+        light = new WifiLight(1, 8899);
+        light.start();
+        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        assertNull(LightApp.welcome("127.0.0.1"));
+        assertEquals("Please connect the device first!", LightApp.message(LightApp.latestAlert()));
+        assertTrue(light.log().isEmpty());
+    }
+}
