@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Wi-Fi LED light device, which can't be had here.
  *
- * A plain TCP server on 127.0.0.1 (port 8899 by default) that keeps the state of ONE light. It
+ * A plain TCP server on 127.0.0.1 (or -Dwifilight.host; port 8899 by default) that keeps the state of ONE light. It
  * reads 14-byte frames, answers every frame with 14 bytes, applies setting frames to its state and
  * logs each frame with its answer in hex (System.out and log()). Its layouts follow the app's own
  * code: the app saves a 14-byte answer with CommonUtils.saveData as Bit1..Bit14, so "Bit n" of a
@@ -56,6 +56,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class WifiLight {
     public static final int DEFAULT_PORT = 8899;
+    /** The loopback address it listens on; -Dwifilight.host=127.0.0.2 lets two runs share a machine. */
+    public static final String HOST = System.getProperty("wifilight.host", "127.0.0.1");
     static final int LIGHT_MODEL = 3;
     static final int MAX_STAGES = 20;
 
@@ -179,7 +181,7 @@ public class WifiLight {
     public void start() throws IOException {
         ServerSocket ss = new ServerSocket();
         ss.setReuseAddress(true);
-        ss.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port));
+        ss.bind(new InetSocketAddress(InetAddress.getByName(HOST), port));
         server = ss;
         daemon(() -> {
             while (!ss.isClosed()) {
@@ -286,7 +288,7 @@ public class WifiLight {
         WifiLight light = new WifiLight(Integer.parseInt(args[0]),
                 args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT);
         light.start();
-        System.out.println("wifi light stand-in, style " + args[0] + ", listening on 127.0.0.1:" + light.port());
+        System.out.println("wifi light stand-in, style " + args[0] + ", listening on " + HOST + ":" + light.port());
         Thread.currentThread().join();
     }
 }

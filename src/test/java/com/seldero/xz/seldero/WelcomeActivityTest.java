@@ -34,14 +34,14 @@ public class WelcomeActivityTest {
         light = new WifiLight(style, 8899);
         light.start();
         LightApp.wifiConnected();
-        return LightApp.welcome("127.0.0.1");
+        return LightApp.welcome(WifiLight.HOST);
     }
 
     @Test
     public void style1OpensSecondActivityWhoseHomeShowsTheLight() throws Exception {
         Activity opened = startWith(1);
         assertTrue(opened instanceof SecondActivity);
-        assertEquals("127.0.0.1", CommonUtils.getServer_IP(opened));
+        assertEquals(WifiLight.HOST, CommonUtils.getServer_IP(opened));
         LightApp.waitFor(LightApp::loaded);
 
         assertEquals("Auto", ((TextView) opened.findViewById(R.id.textModel)).getText().toString());
@@ -63,7 +63,7 @@ public class WelcomeActivityTest {
     @Test
     public void noLightListeningAsksToConnectTheDevice() {
         LightApp.wifiConnected();
-        assertNull(LightApp.welcome("127.0.0.1"));
+        assertNull(LightApp.welcome(WifiLight.HOST));
         assertEquals("Please connect the device first!", LightApp.message(LightApp.latestAlert()));
     }
 
@@ -72,7 +72,7 @@ public class WelcomeActivityTest {
         light = new WifiLight(1, 8899);
         light.start();
         ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
-        assertNull(LightApp.welcome("127.0.0.1"));
+        assertNull(LightApp.welcome(WifiLight.HOST));
         assertEquals("Please connect the device first!", LightApp.message(LightApp.latestAlert()));
         assertTrue(light.log().isEmpty());
     }
