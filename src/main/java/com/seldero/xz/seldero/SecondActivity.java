@@ -108,7 +108,7 @@ public class SecondActivity extends Activity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         mMenu = menu;
-        mMenu.findItem(R.id.light_on).setIcon(R.drawable.light_off);
+        mMenu.findItem(R.id.light_on).setIcon(isLightOn ? R.drawable.light_off : R.drawable.light_off_red);
         mMenu.findItem(R.id.light_on).setVisible(true);
         return super.onPrepareOptionsMenu(mMenu);
     }
