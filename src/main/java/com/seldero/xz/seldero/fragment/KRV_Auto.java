@@ -59,7 +59,7 @@ public class KRV_Auto extends Fragment {
     private ImageView[] mImageViews;
     private int[] imgIdArray;
     /**
-     * -1 means no start time has been picked yet. See the Save handler.
+     * -1 means no start time has been picked for the shown stage. See the Save handler.
      */
     private int begin_hour = -1;
     private int begin_minute = -1;
@@ -534,10 +534,9 @@ public class KRV_Auto extends Fragment {
                 bytes[0] = (byte) 0xFF;
                 bytes[1] = 0x02;
                 bytes[2] = (byte) (currentTab + 1);
-                // begin_hour/begin_minute are only set by the time picker or the Default button
-                // and are never reset to -1. After either of those, every later save uses that
-                // time, even on another stage. Until then, the start loaded by setStage
-                // (hour1/minute1) is kept.
+                // begin_hour/begin_minute are set by the time picker or the Default button and
+                // reset to -1 by setStage, so a picked time is saved only for the stage it was
+                // picked on. Otherwise the start loaded by setStage (hour1/minute1) is kept.
                 if (begin_hour != -1 && begin_minute != -1) {
                     bytes[3] = (byte) begin_hour;
                     bytes[4] = (byte) begin_minute;
@@ -884,6 +883,8 @@ public class KRV_Auto extends Fragment {
         model = sharedPreferences.getInt("Bit2", 0);
         hour1 = sharedPreferences.getInt("Bit4", 0);
         minute1 = sharedPreferences.getInt("Bit5", 0);
+        begin_hour = -1;
+        begin_minute = -1;
         led1 = sharedPreferences.getInt("Bit6", 0);
         led2 = sharedPreferences.getInt("Bit7", 0);
         led3 = sharedPreferences.getInt("Bit8", 0);
