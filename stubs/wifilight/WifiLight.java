@@ -68,6 +68,7 @@ public class WifiLight {
     private final List<String> log = new ArrayList<>();
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
     private volatile ServerSocket server;
+    private volatile Thread acceptor;
 
     public WifiLight(int style, int port) {
         if (style < 0 || style > 2) throw new IllegalArgumentException("style must be 0, 1 or 2: " + style);
@@ -183,7 +184,7 @@ public class WifiLight {
         ss.setReuseAddress(true);
         ss.bind(new InetSocketAddress(InetAddress.getByName(HOST), port));
         server = ss;
-        daemon(() -> {
+        acceptor = daemon(() -> {
             while (!ss.isClosed()) {
                 try {
                     Socket s = ss.accept();
@@ -196,10 +197,11 @@ public class WifiLight {
         }, "wifilight-accept");
     }
 
-    private static void daemon(Runnable r, String name) {
+    private static Thread daemon(Runnable r, String name) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     /** Reads 14-byte frames until the peer closes; answers each one. */
@@ -253,6 +255,13 @@ public class WifiLight {
                 s.close();
             } catch (IOException ignored) {
             }
+        }
+        // The port is free only once the accept thread has left accept(), so a start() may follow
+        Thread t = acceptor;
+        try {
+            if (t != null) t.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
