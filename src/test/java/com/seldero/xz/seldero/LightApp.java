@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import wifilight.WifiLight;
+
 /**
  * Drives the app as a user would under Robolectric: the host's Wi-Fi, the welcome flow, the
  * dialogs, and waiting for the light's replies, which come back on real socket threads.
@@ -58,6 +60,26 @@ public class LightApp {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Lets the app finish what it is sending (its send threads and the replies they post to the
+     * main thread), so nothing of one test reaches the next; then stops the light, if any.
+     */
+    public static void stop(WifiLight light) {
+        waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle() && !sending());
+        if (light != null) {
+            light.stop();
+        }
+    }
+
+    private static boolean sending() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().endsWith("SendDataThread")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static AlertDialog latestAlert() {

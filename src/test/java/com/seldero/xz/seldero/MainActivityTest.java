@@ -79,7 +79,7 @@ public class MainActivityTest {
 
     @After
     public void stopLight() {
-        light.stop();
+        LightApp.stop(light);
     }
 
     @Test

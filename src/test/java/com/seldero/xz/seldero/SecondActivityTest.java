@@ -49,7 +49,7 @@ public class SecondActivityTest {
 
     @After
     public void stopLight() {
-        light.stop();
+        LightApp.stop(light);
     }
 
     private void open(int entry) {

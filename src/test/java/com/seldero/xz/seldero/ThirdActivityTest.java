@@ -24,9 +24,7 @@ public class ThirdActivityTest {
 
     @After
     public void stopLight() {
-        if (light != null) {
-            light.stop();
-        }
+        LightApp.stop(light);
     }
 
     private static String bytes(int[] state) {

@@ -25,9 +25,7 @@ public class WelcomeActivityTest {
 
     @After
     public void stopLight() {
-        if (light != null) {
-            light.stop();
-        }
+        LightApp.stop(light);
     }
 
     private Activity startWith(int style) throws Exception {
@@ -56,7 +54,7 @@ public class WelcomeActivityTest {
     @Test
     public void eachStyleOpensItsOwnScreen() throws Exception {
         assertTrue(startWith(0) instanceof MainActivity);
-        light.stop();
+        LightApp.stop(light);
         assertTrue(startWith(2) instanceof ThirdActivity);
     }
 

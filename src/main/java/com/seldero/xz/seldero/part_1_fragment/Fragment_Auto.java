@@ -591,7 +591,8 @@ public class Fragment_Auto extends Fragment {
                 bytes[1] = 2;//数据类型
                 bytes[2] = (byte) (currentTab + 1);//场景号
                 // begin_hour/begin_minute stay -1 until the time picker or the Default button sets
-                // them. Until then the start time loaded by setStage is sent.
+                // them, and setStage resets them. Until then the start time loaded by setStage is
+                // sent.
                 if(begin_hour != -1 && begin_minute != -1 ){
                     bytes[3] = (byte) begin_hour;
                     bytes[4] = (byte) begin_minute;
@@ -1045,6 +1046,8 @@ public class Fragment_Auto extends Fragment {
         model = sharedPreferences.getInt("Bit2", 0);
         hour1 = sharedPreferences.getInt("Bit4", 0);
         minute1 = sharedPreferences.getInt("Bit5", 0);
+        begin_hour = -1;
+        begin_minute = -1;
         led1 = sharedPreferences.getInt("Bit6", 0);
         led2 = sharedPreferences.getInt("Bit7", 0);
         led3 = sharedPreferences.getInt("Bit8", 0);
