@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +44,18 @@ public class LightApp {
         shadowOf(info).setSSID("\"LED-LIGHT\"");
         shadowOf(info).setNetworkId(1);
         shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /**
+     * Starts the light, then the app on a phone connected to it, as far as the screen that the
+     * light's style names, once its data is loaded; null if the app opens none.
+     */
+    public static Activity open(WifiLight light) throws IOException {
+        light.start();
+        wifiConnected();
+        Activity opened = welcome(WifiLight.HOST);
+        waitFor(LightApp::loaded);
+        return opened;
     }
 
     /** Runs the main thread's due work, and lets the clock and the light's threads move on, until done. */

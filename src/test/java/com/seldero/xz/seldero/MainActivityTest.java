@@ -69,12 +69,9 @@ public class MainActivityTest {
     @Before
     public void openMainActivity() throws Exception {
         light = new WifiLight(0, 8899);
-        light.start();
-        LightApp.wifiConnected();
-        Activity opened = LightApp.welcome(WifiLight.HOST);
+        Activity opened = LightApp.open(light);
         assertTrue("style 0 opens MainActivity", opened instanceof MainActivity);
         activity = (MainActivity) opened;
-        LightApp.waitFor(LightApp::loaded);
     }
 
     @After

@@ -41,10 +41,7 @@ public class SecondActivityTest {
     @Before
     public void openSecondActivity() throws Exception {
         light = new WifiLight(1, 8899);
-        light.start();
-        LightApp.wifiConnected();
-        activity = (SecondActivity) LightApp.welcome(WifiLight.HOST);
-        LightApp.waitFor(LightApp::loaded);
+        activity = (SecondActivity) LightApp.open(light);
     }
 
     @After

@@ -38,11 +38,8 @@ public class ThirdActivityTest {
     @Test
     public void showsWhatTheLightHoldsAndItsLightButtonTurnsItOff() throws Exception {
         light = new WifiLight(2, 8899);
-        light.start();
-        LightApp.wifiConnected();
-        Activity third = LightApp.welcome(WifiLight.HOST);
+        Activity third = LightApp.open(light);
         assertTrue(third instanceof ThirdActivity);
-        LightApp.waitFor(LightApp::loaded);
 
         String[] lines = ((TextView) third.findViewById(R.id.thirdData)).getText().toString().split("\n");
         assertEquals("Current mode: " + bytes(light.state("Current_Mode")), lines[0]);

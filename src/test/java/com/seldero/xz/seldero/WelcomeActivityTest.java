@@ -30,9 +30,7 @@ public class WelcomeActivityTest {
 
     private Activity startWith(int style) throws Exception {
         light = new WifiLight(style, 8899);
-        light.start();
-        LightApp.wifiConnected();
-        return LightApp.welcome(WifiLight.HOST);
+        return LightApp.open(light);
     }
 
     @Test
@@ -40,7 +38,6 @@ public class WelcomeActivityTest {
         Activity opened = startWith(1);
         assertTrue(opened instanceof SecondActivity);
         assertEquals(WifiLight.HOST, CommonUtils.getServer_IP(opened));
-        LightApp.waitFor(LightApp::loaded);
 
         assertEquals("Auto", ((TextView) opened.findViewById(R.id.textModel)).getText().toString());
         String stage = ((TextView) opened.findViewById(R.id.textStage)).getText().toString();
