@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
     private ListView mDrawerList;
     private ActionBarDrawerToggle mDrawerToggle;
     private CharSequence mDrawerTitle;
-    private CharSequence mTitle;
+    private int mPosition;
     private Menu mMenu;
 
     @Override
@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
                 R.mipmap.action_settings, R.string.drawer_open, R.string.drawer_close) {
             @Override
             public void onDrawerClosed(View view) {
-                getActionBar().setTitle(mTitle);
+                getActionBar().setTitle(title(mPosition));
                 invalidateOptionsMenu();
             }
 
@@ -131,9 +131,14 @@ public class MainActivity extends Activity {
             transaction.commit();
         }
         mDrawerList.setItemChecked(position, true);
-        mTitle = getResources().getStringArray(R.array.titleList)[position];
-        getActionBar().setTitle(mTitle);
+        mPosition = position;
+        getActionBar().setTitle(title(position));
         mDrawerLayout.closeDrawer(mDrawerList);
+    }
+
+    /** The page's title; home's is the light's name, as Fragment_Home stores it when it is built. */
+    private CharSequence title(int position) {
+        return position == 0 ? CommonUtils.getLightName(this) : getResources().getStringArray(R.array.titleList)[position];
     }
 
     @Override

@@ -142,6 +142,7 @@ public class SecondActivity extends Activity {
                 fragment = new KRV_DefaultSetting();
                 break;
             case 7:
+                fragment = null;
                 showCloseDialog();
                 break;
             default:
@@ -160,9 +161,8 @@ public class SecondActivity extends Activity {
 
     @Override
     public void setTitle(int position) {
-        CommonUtils.getLightName2(SecondActivity.this);
         mTitleList = new ArrayList<String>();
-        mTitleList.add("Plant Light");
+        mTitleList.add(CommonUtils.getLightName2(SecondActivity.this));
         mTitleList.add("Manual mode setting");
         mTitleList.add("Auto mode setting");
         mTitleList.add(getResources().getString(R.string.thunder).toString());

@@ -13,12 +13,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.SparseBooleanArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -33,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +59,7 @@ import java.util.List;
 public class BlueToothActivityTest {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private PrintStream systemOut;
+    private ActivityController<BlueToothActivity> controller;
     private BlueToothActivity activity;
 
     /** The mesh outlives each test, as it is one per process: every light leaves its groups first. */
@@ -156,6 +164,55 @@ public class BlueToothActivityTest {
     }
 
     @Test
+    public void afterTheScreenIsRecreatedEachRowShowsAndSendsItsOwnLevel() {
+        groups().edit().putString("1", "Tank").putString("2", "Sump").commit();
+        open();
+        membership(activity, 101, 1);
+        touch(row(0).findViewById(R.id.groupSeekbar2), 0);   // Tank: level 0; Sump keeps 50
+        activity = controller.recreate().get();
+        idle();
+        assertEquals(10, ((SeekBar) row(0).findViewById(R.id.groupSeekbar2)).getProgress());
+        assertEquals(60, ((SeekBar) row(1).findViewById(R.id.groupSeekbar2)).getProgress());
+        mesh();
+        row(0).findViewById(R.id.groupSwitch_on).performClick();
+        assertEquals(Arrays.asList("101 (Tank left): data to group 1: ff010000000000a0"), mesh());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theLevelIsWrittenWholeOnTheBarsThumbOffAndOn() {
+        groups().edit().putString("1", "Tank").commit();
+        open();
+        SeekBar bar = row(0).findViewById(R.id.groupSeekbar2);
+        int off = thumbColourWithTheLevelOnIt(bar, 0);
+        thumbColourWithTheLevelOnIt(bar, bar.getWidth() / 2);
+        row(0).findViewById(R.id.groupSwitch_on).performClick();
+        assertTrue(off != thumbColourWithTheLevelOnIt(bar, bar.getWidth()));
+    }
+
+    /** Taps the bar at x, checks that the white level number lies whole on the thumb; returns the thumb's colour. */
+    private static int thumbColourWithTheLevelOnIt(SeekBar bar, int x) {
+        touch(bar, x);
+        Bitmap drawn = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(drawn));
+        Rect thumb = new Rect(bar.getThumb().getBounds());
+        thumb.offset(bar.getPaddingLeft() - bar.getThumbOffset(), bar.getPaddingTop());
+        assertTrue(thumb + " on the bar", thumb.left >= 0 && thumb.right <= bar.getWidth());
+        int white = 0;
+        for (int px = 0; px < drawn.getWidth(); px++) {
+            for (int py = 0; py < drawn.getHeight(); py++) {
+                if (drawn.getPixel(px, py) == Color.WHITE) {
+                    white++;
+                    assertTrue(px + "," + py + " of the level is off the thumb " + thumb, thumb.contains(px, py));
+                }
+            }
+        }
+        assertTrue(white > 100);
+        return drawn.getPixel(thumb.left + 1, thumb.top + 1);
+    }
+
+    @Test
     public void beginAndEndTimeAreKeptAndSentInTimerMode() {
         groups().edit().putString("1", "Tank").commit();
         open();
@@ -220,7 +277,8 @@ public class BlueToothActivityTest {
         LightApp.click(LightApp.latestAlert(), DialogInterface.BUTTON_POSITIVE);
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(BlueToothActivity.class.getName(), next.getComponent().getClassName());
-        activity = Robolectric.buildActivity(BlueToothActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(BlueToothActivity.class, next).setup();
+        activity = controller.get();
         idle();
     }
 

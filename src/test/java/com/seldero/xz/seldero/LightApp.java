@@ -8,13 +8,21 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -156,6 +164,58 @@ public class LightApp {
     public static boolean loaded() {
         Dialog latest = ShadowDialog.getLatestDialog();
         return latest == null || !latest.isShowing() || !(latest instanceof android.app.ProgressDialog);
+    }
+
+    /** Opens the drawer, taps an entry and lets the drawer close, as a user does. */
+    public static void pickInDrawer(Activity activity, int entry) {
+        DrawerLayout layout = activity.findViewById(R.id.drawer_layout);
+        layout.openDrawer(GravityCompat.START);
+        slide(layout);
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(entry), entry, entry);
+        slide(layout);
+    }
+
+    /** Runs a second of frames; the drawer moves on each frame's draw (computeScroll). */
+    private static void slide(DrawerLayout layout) {
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            layout.computeScroll();
+        }
+    }
+
+    /**
+     * Every text and control that a page shows has a size and lies whole on the screen, once the
+     * page is scrolled to it where the page scrolls.
+     */
+    public static void assertOnScreen(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        boolean pager = view instanceof ViewPager;   // its pages beside the shown one lie off screen
+        if (view instanceof ViewGroup && !pager) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                assertOnScreen(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        boolean shown = pager || (view instanceof TextView ? ((TextView) view).getText().length() > 0
+                : view instanceof ImageView ? ((ImageView) view).getDrawable() != null || view.getBackground() != null
+                : view instanceof SeekBar || view.isClickable());
+        if (!shown) {
+            return;
+        }
+        int top = 0;
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            top += v.getTop();
+            if (v.getParent() instanceof ScrollView) {
+                ((ScrollView) v.getParent()).scrollTo(0, top);
+            }
+        }
+        Rect visible = new Rect();
+        if (!view.getGlobalVisibleRect(visible) || visible.width() < view.getWidth() || visible.height() < view.getHeight()) {
+            throw new AssertionError((view.getId() == View.NO_ID ? view.toString()
+                    : view.getResources().getResourceEntryName(view.getId())) + " is not whole on the screen: " + visible);
+        }
     }
 
     /** The texts a user sees in a view tree, one a line. */

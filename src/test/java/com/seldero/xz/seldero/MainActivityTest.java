@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -36,6 +37,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -190,6 +193,32 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void verticalBarDraggedInsideTheScrollingPageSendsOnRelease() {
+        open(1);
+        VerticalSeekBar power = view(R.id.verticalSeekBar2);
+        ((ScrollView) page().getView()).scrollTo(0, power.getTop());
+        int[] at = new int[2];
+        power.getLocationInWindow(at);
+        float x = at[0] + power.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, at[1] + power.getHeight() / 2f, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, at[1] + power.getHeight() / 4f, 0));
+        sent(1, () -> activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, at[1], 0)));
+        assertEquals("100%", text(R.id.manual_power_val));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyPageShowsItsTextsAndControlsOnAPhoneScreen() {
+        for (int entry = 0; entry <= 5; entry++) {
+            open(entry);
+            LightApp.assertOnScreen(view(R.id.content_frame));
+        }
+    }
+
+    @Test
     public void autoBrowsesStagesAndSavesEditedAndDefaultLevels() {
         assertTrue(open(2) instanceof Fragment_Auto);
         int k = stageShown();
@@ -311,6 +340,9 @@ public class MainActivityTest {
         assertEquals("Reef tank", CommonUtils.getLightName(activity));
         open(5);
         assertEquals("Reef tank", text(R.id.textName));
+        LightApp.pickInDrawer(activity, 0);
+        assertEquals(CommonUtils.getLightName(activity), activity.getActionBar().getTitle().toString());
+        open(5);
 
         view(R.id.checkUpdate).performClick();
         assertEquals("It's been the latest version.", ShadowToast.getTextOfLatestToast());

@@ -8,9 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -20,10 +26,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSeekBar;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import wifilight.WifiLight;
@@ -472,7 +481,7 @@ public class SecondActivityTest {
         LightApp.click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Tank light", text(R.id.textName));
 
-        open(0);
+        LightApp.pickInDrawer(activity, 0);
         assertEquals("Tank light", activity.getActionBar().getTitle().toString());
         open(5);
         assertEquals("Tank light", text(R.id.textName));
@@ -516,12 +525,86 @@ public class SecondActivityTest {
 
     @Test
     public void quitAsksFirstAndCancelKeepsThePage() {
-        open(1);
+        open(6);
+        LightApp.click(LightApp.latestAlert(), DialogInterface.BUTTON_NEGATIVE);
         open(7);
         AlertDialog dialog = LightApp.latestAlert();
         assertEquals("Do you want to quit?", LightApp.message(dialog));
         LightApp.click(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(dialog.isShowing());
-        assertNotNull(activity.findViewById(R.id.btnsave));
+        assertNotNull(activity.findViewById(R.id.textModel));
+    }
+
+    @Test
+    public void resetOnBothPagesSendsTheResetAndComesBackThroughTheWelcomeInTheFactoryState() {
+        for (int entry : new int[]{6, 5}) {
+            frames(1, () -> click(R.id.imageNext));
+            assertEquals("Manual", text(R.id.textModel));
+            open(entry);
+            if (entry == 5) {
+                click(R.id.defaultsetting);
+            }
+            List<String> sent = frames(1, () -> LightApp.click(LightApp.latestAlert(), DialogInterface.BUTTON_POSITIVE));
+            assertTrue(sent.get(0), sent.get(0).startsWith("got ee 08 01"));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+            activity = (SecondActivity) LightApp.welcome(WifiLight.HOST);
+            LightApp.waitFor(LightApp::loaded);
+            assertEquals("Auto", text(R.id.textModel));
+        }
+    }
+
+    // On a phone's screen
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyPageShowsItsTextsAndControlsOnAPhoneScreen() {
+        for (int entry = 0; entry <= 5; entry++) {
+            open(entry);
+            LightApp.assertOnScreen(activity.findViewById(R.id.second_activity));
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureOnlyButtonsShowTheirWordInTheirOwnColour() {
+        List<Drawable> buttons = new ArrayList<>();
+        buttons.add(((ImageView) activity.findViewById(R.id.imageLast)).getDrawable());
+        buttons.add(((ImageView) activity.findViewById(R.id.imageNext)).getDrawable());
+        buttons.add(activity.getDrawable(R.mipmap.action_settings));
+        buttons.add(shadowOf(activity).getOptionsMenu().findItem(R.id.light_on).getIcon());
+        frames(1, () -> shadowOf(activity).clickMenuItem(R.id.light_on));
+        buttons.add(shadowOf(activity).getOptionsMenu().findItem(R.id.light_on).getIcon());
+        open(2);
+        buttons.add(((ImageView) activity.findViewById(R.id.imageView2)).getDrawable());
+        buttons.add(((ImageView) activity.findViewById(R.id.imageView3)).getDrawable());
+        List<Integer> fills = new ArrayList<>();   // the mode pictures they sat beside first
+        fills.add(drawn(activity.getDrawable(R.drawable.ic_auto)).getPixel(0, 0));
+        fills.add(drawn(activity.getDrawable(R.drawable.ic_manual)).getPixel(0, 0));
+        for (int i = 0; i < buttons.size(); i++) {
+            Bitmap button = drawn(buttons.get(i));
+            int fill = button.getPixel(0, 0);
+            assertFalse("button " + i + "'s colour is another's", fills.contains(fill));
+            fills.add(fill);
+            boolean word = false;
+            for (int x = 0; x < button.getWidth(); x++) {
+                for (int y = 0; y < button.getHeight(); y++) {
+                    word |= Math.abs(lightness(button.getPixel(x, y)) - lightness(fill)) > 120;
+                }
+            }
+            assertTrue("button " + i + " shows a word", word);
+        }
+    }
+
+    private static Bitmap drawn(Drawable picture) {
+        Bitmap drawn = Bitmap.createBitmap(picture.getIntrinsicWidth(), picture.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        picture.setBounds(0, 0, drawn.getWidth(), drawn.getHeight());
+        picture.draw(new Canvas(drawn));
+        return drawn;
+    }
+
+    private static int lightness(int color) {
+        return (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
     }
 }

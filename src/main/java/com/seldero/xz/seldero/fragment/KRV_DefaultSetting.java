@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.seldero.xz.seldero.R;
-import com.seldero.xz.seldero.SecondActivity;
+import com.seldero.xz.seldero.WelcomeActivity;
 import com.seldero.xz.seldero.util.SendUtils;
 
 // default setting 页面
@@ -63,10 +63,11 @@ public class KRV_DefaultSetting extends Fragment {
 
                         try {
                             // Pauses 5 seconds on the calling thread after the reset frame. It
-                            // then starts SecondActivity and kills this process.
+                            // then starts the welcome flow, which loads the light's data again,
+                            // and kills this process.
                             Thread.sleep(5000);
 
-                            Intent intent = new Intent(mContext, SecondActivity .class);
+                            Intent intent = new Intent(mContext, WelcomeActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             mContext.startActivity(intent);
                             android.os.Process.killProcess(android.os.Process.myPid());

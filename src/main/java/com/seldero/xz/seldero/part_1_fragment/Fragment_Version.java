@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.seldero.xz.seldero.R;
+import com.seldero.xz.seldero.WelcomeActivity;
 import com.seldero.xz.seldero.util.CommonUtils;
 import com.seldero.xz.seldero.util.SendUtils;
 
@@ -135,9 +136,9 @@ public class Fragment_Version extends Fragment {
                         try {
                             // Give the light time to reset, then restart the app
                             Thread.sleep(5000);
-                            Intent i = new Intent(mContext, mContext.getClass());
-                            // A fresh copy of the hosting activity is started before the process
-                            // is killed, so the app comes back up after the reset.
+                            Intent i = new Intent(mContext, WelcomeActivity.class);
+                            // The welcome flow is started before the process is killed, so the
+                            // app comes back up and loads the light's data after the reset.
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             mContext.startActivity(i);
                             android.os.Process.killProcess(android.os.Process.myPid());

@@ -54,6 +54,7 @@ public class VerticalSeekBar extends SeekBar {
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                getParent().requestDisallowInterceptTouchEvent(true);
                 if (mListener != null) {
                     mListener.onStartTrackingTouch(this);
                 }
