@@ -38,7 +38,10 @@ public class WelcomeActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                showBluetoothOrWifi();
+                // Not once back has closed the splash: its window is gone.
+                if (!isFinishing()) {
+                    showBluetoothOrWifi();
+                }
             }
         }, 2500);
     }

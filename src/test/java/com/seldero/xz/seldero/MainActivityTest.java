@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -47,6 +50,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import wifilight.WifiLight;
 
@@ -99,6 +104,28 @@ public class MainActivityTest {
         sent(1, () -> view(R.id.imageLast).performClick());
         assertEquals("Off", text(R.id.textModel));
         assertEquals(4, light.state("Model")[2]);
+
+        ViewPager modes = view(R.id.viewPager);   // swiped on to the next picture: Auto again
+        sent(1, () -> modes.setCurrentItem(modes.getCurrentItem() + 1, true));
+        assertEquals("Auto", text(R.id.textModel));
+        assertEquals(0, light.state("Model")[2]);
+    }
+
+    @Test
+    public void homeBeforeTheFirstStageShowsTheStageRunningSinceTheEveningBefore() {
+        TimeZone zone = TimeZone.getDefault();
+        int minute = (int) (System.currentTimeMillis() / 60000 % 1440);
+        int toOneAm = ((60 - minute) % 1440 + 1440) % 1440;   // the phone's clock at 01:00
+        TimeZone.setDefault(new SimpleTimeZone((toOneAm > 720 ? toOneAm - 1440 : toOneAm) * 60000, "phone"));
+        try {
+            open(0);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        int last = light.state("ThunderData")[8];
+        assertEquals("Stage " + last, text(R.id.textStage));
+        int[] auto = light.state("AutoData" + last);
+        assertEquals(hhmm(auto[3], auto[4]), text(R.id.beginTime));
     }
 
     @Test
@@ -145,6 +172,9 @@ public class MainActivityTest {
 
         sent(1, () -> view(R.id.btnsave).performClick());
         assertArrayEquals(manual, levels(light.state("ManualData"), 4));
+
+        view(R.id.goAuto).performClick();   // the depth picture at its own width
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, view(R.id.imageView1).getLayoutParams().width);
     }
 
     @Test
@@ -248,6 +278,19 @@ public class MainActivityTest {
                 Arrays.copyOfRange(saved, 3, 5));
         assertArrayEquals(shown(LABELS), levels(saved, 5));
         assertArrayEquals(progress(BARS), levels(saved, 5));
+
+        pickTime(R.id.beginTime, 9, 40);   // then another stage is saved: with its own start
+        int[] other = light.state("AutoData" + k);
+        view(j > k ? R.id.imageLast : R.id.imageNext).performClick();
+        sent(1, () -> view(R.id.button2).performClick());
+        assertArrayEquals(Arrays.copyOfRange(other, 3, 5), Arrays.copyOfRange(light.state("AutoData" + k), 3, 5));
+    }
+
+    @Test
+    public void autoOpensWithNoStageCountStoredYet() {
+        activity.getSharedPreferences("ThunderData", Context.MODE_PRIVATE).edit().remove("Bit9").commit();
+        assertTrue(open(2) instanceof Fragment_Auto);
+        assertTrue(view(R.id.viewPager).isShown());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.seldero.xz.seldero;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSeekBar;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -546,6 +548,9 @@ public class SecondActivityTest {
             }
             List<String> sent = frames(1, () -> LightApp.click(LightApp.latestAlert(), DialogInterface.BUTTON_POSITIVE));
             assertTrue(sent.get(0), sent.get(0).startsWith("got ee 08 01"));
+            assertEquals("Reset", ShadowToast.getTextOfLatestToast());   // the app goes on while the light resets
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             Intent next = shadowOf(activity).getNextStartedActivity();
             assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
             activity = (SecondActivity) LightApp.welcome(WifiLight.HOST);

@@ -3,10 +3,12 @@ package com.seldero.xz.seldero;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.seldero.xz.seldero.util.CommonUtils;
@@ -14,8 +16,11 @@ import com.seldero.xz.seldero.util.CommonUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import wifilight.WifiLight;
 
@@ -53,6 +58,15 @@ public class WelcomeActivityTest {
         assertTrue(startWith(0) instanceof MainActivity);
         LightApp.stop(light);
         assertTrue(startWith(2) instanceof ThirdActivity);
+    }
+
+    @Test
+    public void backDuringTheSplashClosesItWithoutAskingAfterwards() {
+        WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        splash.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertTrue(splash.isFinishing());
+        assertNull(LightApp.latestAlert());
     }
 
     @Test

@@ -155,9 +155,9 @@ public class KRV_Auto extends Fragment {
             @Override
             public int getCount() {
                 // The pager reports a near-endless page count and maps each position onto the real
-                // pages with modulo. mImageViews must be non-empty, since both lines below divide
-                // by its length.
-                return Integer.MAX_VALUE;
+                // pages with modulo; with no stage (mImageViews empty) it has no page at all, as
+                // instantiateItem divides by its length.
+                return mImageViews.length == 0 ? 0 : Integer.MAX_VALUE;
             }
 
             // Left empty on purpose: pages stay attached so instantiateItem can hand back the same
@@ -180,11 +180,15 @@ public class KRV_Auto extends Fragment {
             }
         });
 
-        // Swiping the pager does not update currentTab. Only the arrow buttons and the start-up
-        // selection change which stage is edited and saved.
+        // A swipe picks the stage shown, as the arrow buttons and the start-up selection do, so
+        // the stage edited and saved is the one shown.
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int arg0) {
+                if (arg0 % mImageViews.length != currentTab) {
+                    currentTab = arg0 % mImageViews.length;
+                    setStage(currentTab);
+                }
             }
 
 
@@ -753,19 +757,20 @@ public class KRV_Auto extends Fragment {
         int currentHour = c.get(Calendar.HOUR_OF_DAY);
         int currentMinute = c.get(Calendar.MINUTE);
         int totalMinute = currentHour * 60 + currentMinute;
-        // Picks the stage running now: the first stage whose start is at or after the current
-        // minute, then steps back one. With stages at 7:00, 8:00 and 9:00 and the clock at 8:30
-        // (510), stage 3 (540) is the first at or after it, so k = 2. A start exactly equal to now
-        // also steps back, so at 8:00 the result is stage 1. Before the first start k stays 1, and
-        // after the last start k = stage. With zero stages the loop never runs, and k stays 0.
+        // Picks the stage running now: the first stage whose start is after the current minute,
+        // then steps back one. With stages at 7:00, 8:00 and 9:00 and the clock at 8:30 (510),
+        // stage 3 (540) is the first after it, so k = 2. A stage has started at its start minute,
+        // so at 8:00 the result is stage 2. Before the first start the last stage, running since
+        // the evening before, is picked (k = stage), as after the last start. With zero stages
+        // the loop never runs, and k stays 0.
         for (int i = 1; i <= stage; i++) {
             sharedPreferences = mContext.getSharedPreferences("AutoData" + i, Context.MODE_PRIVATE);
             hour1 = sharedPreferences.getInt("Bit4", 0);
             minute1 = sharedPreferences.getInt("Bit5", 0);
             int tm = hour1 * 60 + minute1;
-            if (tm >= totalMinute) {
+            if (tm > totalMinute) {
                 if (i == 1) {
-                    k = 1;
+                    k = stage;
                 } else {
                     k = i - 1;
                 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -61,20 +62,22 @@ public class KRV_DefaultSetting extends Fragment {
                                 (byte)0x01, 0x00, 0x00, 0x00, 0x00, 0  , 0 , 0, 0, 0, 0,(byte)0xa0});
 
 
-                        try {
-                            // Pauses 5 seconds on the calling thread after the reset frame. It
-                            // then starts the welcome flow, which loads the light's data again,
-                            // and kills this process.
-                            Thread.sleep(5000);
-
-                            Intent intent = new Intent(mContext, WelcomeActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            mContext.startActivity(intent);
-                            android.os.Process.killProcess(android.os.Process.myPid());
-                        } catch (Exception e) {e.printStackTrace();
-                        }
-                        // This runs only if a step in the try block throws; otherwise the process
-                        // has already been killed.
+                        // 5 seconds after the reset frame, posted so the UI thread is not held, it
+                        // starts the welcome flow, which loads the light's data again, and kills
+                        // this process.
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    Intent intent = new Intent(mContext, WelcomeActivity.class);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    mContext.startActivity(intent);
+                                    android.os.Process.killProcess(android.os.Process.myPid());
+                                } catch (Exception e) {e.printStackTrace();
+                                }
+                            }
+                        }, 5000);
+                        // Shown while the light resets.
                         Toast.makeText(mContext, "Reset",Toast.LENGTH_SHORT).show();
                     }
                 })

@@ -104,6 +104,13 @@ public class KRV_home extends Fragment {
 
 			@Override
 			public void onPageSelected(int arg0) {
+				// A swipe picks a mode as the arrows do; the arrows' own turns are already in step.
+				if (arg0 % mImageViews.length != currentTab) {
+					currentTab = arg0 % mImageViews.length;
+					byte[] sendValue = {(byte) 0xff, (byte) 0xff, (byte) currentTab, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xa0};
+					mSendUtils.saveData(0x0a, sendValue);
+					setStage(currentTab);
+				}
 			}
 
 			@Override
@@ -334,8 +341,10 @@ public class KRV_home extends Fragment {
 				Log.d(TAG, "totalMinute===" + totalMinute);
 				// k ends up as the 1-based number of the stage running now. Example with stages at
 				// 08:00, 12:00 and 20:00 and the clock at 13:00 (780): 480 and 720 are below 780,
-				// 1200 is not, so k = 2. Before the first stage starts, k = 1. After the last one
-				// has started, k = stageSize. With stageSize 0 the loop never runs and k stays 0.
+				// 1200 is not, so k = 2. A stage has started at its start minute. Before the first
+				// stage starts, the clock counts as the next day, like earlier start times, so the
+				// stage running overnight is found. After the last one has started, k = stageSize.
+				// With stageSize 0 the loop never runs and k stays 0.
 				int k = 0;
 				SharedPreferences sp = mContext.getSharedPreferences(
 						"ThunderData", 0);
@@ -356,7 +365,10 @@ public class KRV_home extends Fragment {
 					if(time2<stageMinute){
 						time2 = time2 + 1440;
 					}
-					if (time2 >= totalMinute) {
+					if (totalMinute < stageMinute) {
+						totalMinute = totalMinute + 1440;
+					}
+					if (time2 > totalMinute) {
 						if (i == 1) {
 							k = 1;
 						} else {

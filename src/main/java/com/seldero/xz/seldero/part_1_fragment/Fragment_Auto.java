@@ -187,8 +187,8 @@ public class Fragment_Auto extends Fragment {
 
             @Override
             public int getCount() {
-                //返回一个最大值附加到可滑动
-                return Integer.MAX_VALUE;
+                //返回一个最大值附加到可滑动; no page at all while there is no stage
+                return mImageViews.length == 0 ? 0 : Integer.MAX_VALUE;
             }
 
             @Override
@@ -205,11 +205,14 @@ public class Fragment_Auto extends Fragment {
             }
         });
 
-        // currentTab changes only through the previous/next arrows. Swiping the pager does not
-        // update it here.
+        // A swipe picks the stage shown, as the previous/next arrows do.
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                if (position % mImageViews.length != currentTab) {
+                    currentTab = position % mImageViews.length;
+                    setStage(currentTab);
+                }
             }
 
             @Override
@@ -1003,10 +1006,11 @@ public class Fragment_Auto extends Fragment {
         int k = 0;
 
 
-        // Chooses the stage running now. It finds the first stage whose start is not earlier than
-        // the current time and takes the stage before it. If that is stage 1 it keeps stage 1, and
-        // if no stage starts later it takes the last one. Example: starts 07:00, 08:00, 09:00 and
-        // now 08:30 (510 min) gives stage 2.
+        // Chooses the stage running now. It finds the first stage whose start is later than the
+        // current time and takes the stage before it. If that is stage 1, the last stage is still
+        // running from the evening before, and if no stage starts later it takes the last one too.
+        // Example: starts 07:00, 08:00, 09:00 and now 08:30 (510 min) gives stage 2; at 08:00,
+        // stage 2 has started.
         for ( int i = 1; i <=stage; i++) {
             sharedPreferences = mContext.getSharedPreferences("AutoData" + i, Context.MODE_PRIVATE);
 
@@ -1014,9 +1018,9 @@ public class Fragment_Auto extends Fragment {
             minute1 = sharedPreferences.getInt("Bit5", 0);
             int tm = hour1 * 60 + minute1;
 
-             if(tm >= totalMinute ){
+             if(tm > totalMinute ){
                  if( i == 1 ){
-                     k = 1;
+                     k = stage;
                  } else{
                      k = i - 1;
                  }

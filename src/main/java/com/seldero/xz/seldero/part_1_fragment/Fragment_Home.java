@@ -182,6 +182,14 @@ public class Fragment_Home extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
+                // A swipe picks a mode as the arrows do; the arrows' own turns are already in step.
+                if (position % mImageViews.length != currentTab) {
+                    currentTab = position % mImageViews.length;
+                    byte[] buf = {(byte) 0xff, (byte) 0xff,
+                            (byte) currentTab, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xa0};
+                    mSendUtils.saveData(10, buf);
+                    setStage(currentTab);
+                }
             }
 
             @Override
@@ -447,7 +455,8 @@ public class Fragment_Home extends Fragment {
                 int stages = sp.getInt("Bit9", 0);
                 Log.d(TAG, "stageSize===" + stages);
                 int k = 0;
-                // Find the running stage; start times earlier than stage 1 belong to the next day
+                // Find the running stage: the last one started by now (at its start minute it has
+                // started); start times, and a clock, earlier than stage 1 belong to the next day
                 for (int i = 1; i <= stages; i++) {
                     SharedPreferences sharedPreferences = mContext.getSharedPreferences("AutoData" + i, Context.MODE_PRIVATE);
                     SharedPreferences sharedPreferences1 = mContext.getSharedPreferences("AutoData" + 1, Context.MODE_PRIVATE);
@@ -460,7 +469,10 @@ public class Fragment_Home extends Fragment {
                     if (t2 < t3) {
                         t2 += 24 * 60;
                     }
-                    if (t2 >= t1) {
+                    if (t1 < t3) {
+                        t1 += 24 * 60;
+                    }
+                    if (t2 > t1) {
                         if (i == 1) {
                             k = 1;
                         } else {

@@ -242,7 +242,7 @@ public class Fragment_Manual extends Fragment {
                 imageView1.setBackgroundResource(R.mipmap.depth_30);
                 ViewGroup.LayoutParams lp = imageView1.getLayoutParams();
                 lp.height = imageView1.getLayoutParams().height;
-                lp.width =dip2px(mContext, -2);
+                lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 imageView1.setLayoutParams(lp);
 
                 goAuto.setVisibility(View.INVISIBLE);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -133,18 +134,24 @@ public class Fragment_Version extends Fragment {
                         };
 
                         mSendUtils.sendData(71, data);
-                        try {
-                            // Give the light time to reset, then restart the app
-                            Thread.sleep(5000);
-                            Intent i = new Intent(mContext, WelcomeActivity.class);
-                            // The welcome flow is started before the process is killed, so the
-                            // app comes back up and loads the light's data after the reset.
-                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            mContext.startActivity(i);
-                            android.os.Process.killProcess(android.os.Process.myPid());
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        // Give the light time to reset, then restart the app; posted, so the UI
+                        // thread goes on meanwhile and the toast below shows.
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    Intent i = new Intent(mContext, WelcomeActivity.class);
+                                    // The welcome flow is started before the process is
+                                    // killed, so the app comes back up and loads the
+                                    // light's data after the reset.
+                                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    mContext.startActivity(i);
+                                    android.os.Process.killProcess(android.os.Process.myPid());
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }, 5000);
 
                         Toast.makeText(mContext, "Reset", Toast.LENGTH_SHORT).show();
                     }
