@@ -435,12 +435,13 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 			    {
 
                                 // index is the light's position in the dialog list built from
-                                // mLightName.
+                                // mLightName, so lights is sorted the same way before it is read.
                                 mLigthsState[index] = state;
                                 if( mLigthsState[index] )
                                 {
                                     //if it is checked
                                     lights = mController.getDevices(20);
+                                    Collections.sort(lights, new DevicesComparator());
                                     ArrayList<Integer> groups = new ArrayList<Integer>();
                                     groups = (ArrayList<Integer>)((SingleDevice)lights.get(index)).getGroupMembership();
 
@@ -456,6 +457,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 				else if( !mLigthsState[index] ) {
 
                                     lights = mController.getDevices(20);
+                                    Collections.sort(lights, new DevicesComparator());
 
 				    // update the  groups object.
 				    ArrayList<Integer> groups = new ArrayList<Integer>();
@@ -1239,7 +1241,12 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 
     @Override
     public void onDestroy() {
-
+	// Ends the blink timers of rows left in timer mode, so their threads stop with the fragment.
+	for (Timer t : timer) {
+	    if (t != null) {
+		t.cancel();
+	    }
+	}
 	super.onDestroy();
     }
 

@@ -30,8 +30,6 @@ public class NumSeekbar extends SeekBar {
         // Squeezes the track to a 10px band around its vertical centre; e.g. bounds 0..40 give
         // 15..25.
         this.getProgressDrawable().setBounds(ProgressRect.left, ProgressRect.top + Prowidth - 5, ProgressRect.right, ProgressRect.top + Prowidth + 5);
-        float baseline = getLineBaseline(paint);
-        float textHeight = getLineTextHeight(paint);
         int width = rect.width();
         int height = rect.height();
 
@@ -56,6 +54,8 @@ public class NumSeekbar extends SeekBar {
             progressText = this.getProgress() - 10 + "%";
             paint.setTextSize(40);
         }
+        float baseline = getLineBaseline(paint);
+        float textHeight = getLineTextHeight(paint);
         // Ascent is negative, so subtracting it, plus half the spare height, centres the text
         // vertically in the thumb.
         canvas.drawText(

@@ -35,7 +35,7 @@ public class SendDataFragment extends Fragment  {
     private Button mRefresh;
     private String mParam1;
     private String mParam2;
-    public static TextView mReturnData;
+    private TextView mReturnData;
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     public static final String TAG = "SendDataFragment";
@@ -102,12 +102,12 @@ public class SendDataFragment extends Fragment  {
     }
 
     /**
-     * Masking stops sign extension: (byte)0xFF gives "ff", not "ffffffff". There is no zero
-     * padding, so 0x0A gives "a".
+     * Masking stops sign extension: (byte)0xFF gives "ff", not "ffffffff". Padded to two digits,
+     * so 0x0A gives "0a".
      */
     public static String byteToHex(byte b) {
         int i=b&0xFF;
-        return  Integer.toHexString(i);
+        return  String.format("%02x", i);
     }
 
     /**
