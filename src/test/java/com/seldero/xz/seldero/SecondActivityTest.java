@@ -175,6 +175,19 @@ public class SecondActivityTest {
         assertEquals(R.drawable.light_off, lightButtonIcon());
     }
 
+    @Test
+    public void aFailedSendIsRetriedASecondLaterWithoutHoldingTheScreen() throws Exception {
+        light.stop();
+        click(R.id.imageNext);
+        Thread.sleep(300);   // the send fails at once, as nothing listens
+        long start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue("the retry's wait holds the main thread", System.currentTimeMillis() - start < 800);
+        light.start();
+        List<String> retried = frames(1, () -> { });
+        assertTrue(retried.get(0), retried.get(0).startsWith("got ee 05 01 00"));
+    }
+
     private int lightButtonIcon() {
         LightApp.waitFor(() -> shadowOf(activity).getOptionsMenu().findItem(R.id.light_on).isVisible());
         return shadowOf(shadowOf(activity).getOptionsMenu().findItem(R.id.light_on).getIcon()).getCreatedFromResId();

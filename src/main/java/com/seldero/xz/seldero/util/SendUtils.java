@@ -37,7 +37,7 @@ public class SendUtils {
      */
     int k=0;
     /**
-     * Counts failures since the retry limit was last hit; a successful send does not reset it.
+     * Counts consecutive failures: a successful send resets it, and so does hitting the retry limit.
      */
     int error=0;
     int StageCount=20;
@@ -58,17 +58,19 @@ public class SendUtils {
                 case 0:
                     Log.d(TAG,"msg.what==="+msg.what);
                     error++;
-                    // Retries the same type up to five times, each after a one-second sleep on the
-                    // handler thread, which blocks that thread for the wait. After the sixth
-                    // failure the counter resets, both flags are set so waiting screens can stop,
+                    // Resends the failed frame up to five times, each one second later through this
+                    // handler, so its thread is not held for the wait. After the sixth failure in a
+                    // row the counter resets, both flags are set so waiting screens can stop,
                     // Wi-Fi is dropped and the dialog exits the app.
                     if (error<=5){
-                        try {
-                            Thread.sleep(1000);
-                            sendData(mType);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        final int type=mType;
+                        final byte[] bytes=sendBytes;
+                        postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendData(type, bytes);
+                            }
+                        }, 1000);
                     }else {
                         error=0;
                         Toast.makeText(mContext,"send message failed",Toast.LENGTH_SHORT).show();
@@ -84,6 +86,7 @@ public class SendUtils {
                     break;
                 case 2:
                     Log.d(TAG,"msg.what==="+msg.what);
+                    error=0;
 
                     // Success replies drive a fixed chain: 1, then 10, 13, 11 and 12, with 12
                     // repeating once per stage, and 14 last. mType is read when the message is handled, so it
@@ -399,6 +402,8 @@ public class SendUtils {
                     ServerIP = CommonUtils.getServer_IP(mContext);
 
                     socket = new Socket(ServerIP, ServerPort);
+                    // A reply that has not come within 3 s fails the send like any other error.
+                    socket.setSoTimeout(3000);
 
                     DataOutputStream out = new DataOutputStream(
                             socket.getOutputStream());
@@ -427,9 +432,9 @@ public class SendUtils {
                             // fails.
                             CommonUtils.setWifiConnect(mContext,true);
                         }
-                        // One read may return fewer than 14 bytes. Unfilled positions stay 0 and
-                        // are saved that way, and a closed stream leaves all 14 at 0.
-                        in.read(getBytes);
+                        // Waits for all 14 bytes, however the reply is split; a stream that closes
+                        // first throws, so the send fails and nothing is saved.
+                        in.readFully(getBytes);
                         saveData(mType,getBytes);
                         StringBuffer getData = new StringBuffer();
                         for(int i=0;i<getBytes.length;i++){
@@ -446,8 +451,8 @@ public class SendUtils {
                     mHandler.sendEmptyMessage(2);
 
                 } catch (UnknownHostException ue) {
-                    // Every failure, including one while saving the reply, posts what 0 and so
-                    // counts toward the retry limit.
+                    // Every failure, including a read timeout or one while saving the reply, posts
+                    // what 0 and so counts toward the retry limit.
                     mHandler.sendEmptyMessage(0);
                     Log.d(TAG, "===UnknownHostException===");
                     ue.printStackTrace();

@@ -8,13 +8,14 @@ import android.util.Log;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
 /**
- * Reader thread: run() connects once, then keeps reading 14-byte frames and posting each one to
- * inHandler until isRun is false.
+ * Reader thread: run() connects, then keeps reading 14-byte frames and posting each one to
+ * inHandler until isRun is false, connecting again whenever there is no connection.
  */
 public class SocketThread extends Thread {
     private String TAG = "socket thread";
@@ -30,7 +31,7 @@ public class SocketThread extends Thread {
     public Socket client = null;
     DataInputStream in;
     DataOutputStream out;
-    public boolean isRun = true;
+    public volatile boolean isRun = true;
 
     Context ctx;
     Handler inHandler;
@@ -65,9 +66,9 @@ public class SocketThread extends Thread {
             out = new DataOutputStream(client.getOutputStream());
             Log.d(TAG, "输入输出流获取成功");
         } catch (UnknownHostException e) {
+            // client stays null, so the loop in run() tries again on its next pass.
             Log.d(TAG, "连接错误UnknownHostException 重新获取");
             e.printStackTrace();
-            conn();
         } catch (IOException e) {
             Log.d(TAG, "连接服务器io错误");
             e.printStackTrace();
@@ -92,15 +93,15 @@ public class SocketThread extends Thread {
         Log.d(TAG, "线程socket开始运行");
         conn();
         Log.d(TAG, "1.run开始");
-        // One array serves every read, so every message's obj is the same object and the next read
-        // overwrites its contents.
-        byte[] Bytes = new byte[14];
         while (isRun) {
             try {
                 // With no connection, each pass of the loop calls conn() again.
                 if (client != null) {
+                    // A new array for each frame, so a message still queued keeps its own bytes.
+                    byte[] Bytes = new byte[14];
                     Log.d(TAG, "2.检测数据");
-                    in.read(Bytes);
+                    // Waits for all 14 bytes of the frame; at the end of the stream it throws.
+                    in.readFully(Bytes);
                     for (int i = 0; i < Bytes.length; i++) {
                         int ed = byteToPositive(Bytes[i]);
                         Log.d(TAG, "Bit" + (i + 1) + "===" + ed);
@@ -117,6 +118,10 @@ public class SocketThread extends Thread {
                     conn();
                 }
 
+            } catch (EOFException e) {
+                // The peer closed the connection: drop it, so the next pass connects again.
+                close();
+                client = null;
             } catch (Exception e) {
                 Log.d(TAG, "数据接收错误" + e.getMessage());
                 e.printStackTrace();

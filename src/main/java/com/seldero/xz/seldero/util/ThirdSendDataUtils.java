@@ -37,8 +37,7 @@ public class ThirdSendDataUtils {
     private int Holegen;
     int k = 0;
     /**
-     * Counts failures over the object's lifetime; it is set back to 0 only once it passes 5, not
-     * after a success.
+     * Counts consecutive failures: it is set back to 0 after a success and once it passes 5.
      */
     int error = 0;
     int StageCount = 20;
@@ -289,10 +288,10 @@ public class ThirdSendDataUtils {
         @Override
         public void run() {
             try {
-                // No read timeout is set on this socket, so the read below waits until the device
-                // replies or closes the connection.
                 ServerIP = CommonUtils.getServer_IP(mContext);
                 socket = new Socket(ServerIP, ServerPort);
+                // A reply that has not come within 3 s fails the request like any other error.
+                socket.setSoTimeout(3000);
                 DataOutputStream os = new DataOutputStream(
                         socket.getOutputStream());
                 os.write(sendBytes, 0, sendBytes.length);
@@ -311,10 +310,11 @@ public class ThirdSendDataUtils {
                         && mType != 35 && mType != 52 && mType != 42) {
                     DataInputStream is = new DataInputStream(
                             socket.getInputStream());
-                    // At most 14 bytes are read; anything beyond that is discarded when the socket
-                    // closes.
+                    // Exactly 14 bytes are read, however the reply is split; a stream that closes
+                    // first throws, and the request fails. Anything beyond is discarded when the
+                    // socket closes.
                     byte[] buff = new byte[14];
-                    is.read(buff);
+                    is.readFully(buff);
                     saveData(mType, buff);
                     StringBuffer gSt = new StringBuffer();
                     for (int i = 0; i < buff.length; i++) {
@@ -328,8 +328,8 @@ public class ThirdSendDataUtils {
                 }
                 os.close();
                 socket.close();
-                // 2 reports success and 0 failure; any exception, including a failed connect,
-                // counts as a failure.
+                // 2 reports success and 0 failure; any exception, including a failed connect or a
+                // read timeout, counts as a failure.
                 mHandler.sendEmptyMessage(2);
             } catch (UnknownHostException ue) {
                 mHandler.sendEmptyMessage(0);
@@ -362,19 +362,18 @@ public class ThirdSendDataUtils {
             switch (msg.what) {
                 case 0:
                     Log.d(TAG, "msg.what===" + msg.what);
-                    // Up to 5 retries, each after a 1 s sleep that blocks the handler's thread;
-                    // the sixth failure gives up.
+                    // Up to 5 retries of the failed frame, each posted 1 s later on this handler
+                    // so its thread is not held; the sixth failure in a row gives up.
                     error++;
                     if (error <= 5) {
-                        try {
-                            Thread.sleep(1000);
-                            // Resends the fixed frame for mType. Types with no case in
-                            // sendData(int) are not resent, so the retries stop with no further
-                            // message.
-                            sendData(mType);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        final int type = mType;
+                        final byte[] bytes = sendBytes;
+                        postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendData(type, bytes);
+                            }
+                        }, 1000);
                     } else {
                         error = 0;
                         Toast.makeText(mContext, "send message failed",
@@ -398,6 +397,7 @@ public class ThirdSendDataUtils {
                     // and only type 16 sets the end flag. Any other type stops after its single
                     // request.
                     Log.d(TAG, "msg.what===" + msg.what);
+                    error = 0;
                     // get data
 
                     if (mType == 1) {
