@@ -62,7 +62,7 @@ public class ThirdActivityTest {
     @Test
     public void aPoorLinkStillShowsWhatTheLightHolds() throws Exception {
         light = new WifiLight(2, 8898);
-        try (WelcomeActivityTest.Link link = new WelcomeActivityTest.Link()) {
+        try (LightApp.Link link = new LightApp.Link()) {
             assertShowsWhatTheLightHolds(LightApp.open(light));
         }
     }

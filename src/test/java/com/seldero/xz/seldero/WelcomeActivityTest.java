@@ -22,16 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 
 import wifilight.WifiLight;
 
@@ -100,7 +91,7 @@ public class WelcomeActivityTest {
     @Test
     public void aPoorLinkStillLoadsAllOfTheLightsData() throws Exception {
         light = new WifiLight(1, 8898);
-        try (Link link = new Link()) {
+        try (LightApp.Link link = new LightApp.Link()) {
             assertTrue(LightApp.open(light) instanceof SecondActivity);
         }
         for (String name : new String[]{"LightInfo", "Model", "ThunderData", "ManualData",
@@ -111,52 +102,6 @@ public class WelcomeActivityTest {
                 bytes[i] = saved.getInt("Bit" + (i + 1), -1);
             }
             assertArrayEquals(name, light.state(name), bytes);
-        }
-    }
-
-    /**
-     * A poor Wi-Fi link on the light's address to a light on port 8898: it passes each frame on
-     * and writes the answer back in two pieces 0.1 s apart. The first try of each of the seven
-     * frames after the connect frame fails: the first gets no answer at all, the others are closed
-     * unanswered.
-     */
-    static class Link implements AutoCloseable {
-        private final ServerSocket server = new ServerSocket();
-        private final List<Socket> silent = new ArrayList<>();
-
-        Link() throws IOException {
-            server.setReuseAddress(true);
-            server.bind(new InetSocketAddress(WifiLight.HOST, 8899));
-            new Thread(this::serve).start();
-        }
-
-        private void serve() {
-            Set<String> tried = new HashSet<>();
-            while (!server.isClosed()) {
-                try {
-                    Socket app = server.accept();
-                    byte[] frame = app.getInputStream().readNBytes(14);
-                    if (frame[1] != 0x07 && tried.size() < 7 && tried.add(Arrays.toString(frame))) {
-                        if (silent.isEmpty()) silent.add(app); else app.close();
-                        continue;
-                    }
-                    try (app; Socket to = new Socket(WifiLight.HOST, 8898)) {
-                        to.getOutputStream().write(frame);
-                        byte[] answer = to.getInputStream().readNBytes(14);
-                        app.getOutputStream().write(answer, 0, 2);
-                        Thread.sleep(100);
-                        app.getOutputStream().write(answer, 2, 12);
-                    }
-                } catch (Exception e) {
-                    // the link is closed, or the app has gone
-                }
-            }
-        }
-
-        @Override
-        public void close() throws IOException {
-            server.close();
-            for (Socket s : silent) s.close();
         }
     }
 }
