@@ -709,7 +709,7 @@ public class KRV_Auto extends Fragment {
                                     transaction.commit();
                                     dialog.dismiss();
                                 }else {
-                                    Toast.makeText(mContext,"Sorry,The Max Stage is 20",1).show();
+                                    Toast.makeText(mContext,"Sorry,The Max Stage is 20",Toast.LENGTH_LONG).show();
                                 }
 
                             }

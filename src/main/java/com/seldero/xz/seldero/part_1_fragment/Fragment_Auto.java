@@ -954,7 +954,7 @@ public class Fragment_Auto extends Fragment {
                                                     transaction.commit();
                                                     dialogInterface.dismiss();
                                                 }else {
-                                                    Toast.makeText(mContext, "Sorry,The Max Stage is 20",1).show();
+                                                    Toast.makeText(mContext, "Sorry,The Max Stage is 20",Toast.LENGTH_LONG).show();
                                                 }
                                             }
                                         })
