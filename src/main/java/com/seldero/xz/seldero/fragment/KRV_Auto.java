@@ -982,7 +982,6 @@ public class KRV_Auto extends Fragment {
         mSendUtils.sendData(72, buf);
         String mTyteName = "ThunderData";
         for (int i = 0; i < buf.length; i++) {
-            byteToPositive(buf[i]);
             CommonUtils.saveData(mContext, buf, mTyteName);
         }
 

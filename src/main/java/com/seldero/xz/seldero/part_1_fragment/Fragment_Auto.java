@@ -1489,7 +1489,6 @@ public class Fragment_Auto extends Fragment {
 
         String mTyteName = "ThunderData";
         for (int i = 0; i < buf.length; i++) {
-            byteToPositive(buf[i]);
             CommonUtils.saveData(mContext, buf, mTyteName);
         }
     }
