@@ -814,19 +814,19 @@ public class Fragment_Auto extends Fragment {
         verticalSeekBar1.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekBarChangeListener(){
 
             @Override
-            public void onProgressChanged(final VerticalSeekBar VerticalBar, int progress, boolean fromUser) {
+            public void onProgressChanged(final VerticalSeekBar seekBar, int progress, boolean fromUser) {
 
             }
 
             @Override
-            public void onStartTrackingTouch(VerticalSeekBar VerticalBar) {
+            public void onStartTrackingTouch(VerticalSeekBar seekBar) {
 
             }
 
             @Override
-            public void onStopTrackingTouch(final VerticalSeekBar VerticalBar) {
+            public void onStopTrackingTouch(final VerticalSeekBar seekBar) {
 
-                int seekProgress = VerticalBar.getProgress();
+                int seekProgress = seekBar.getProgress();
 
                 // Progress 0 is shown as 30M and progress 30 as 0M.
                 manual_depth_val.setText( (30 - verticalSeekBar1.getProgress()) + "M");
@@ -840,19 +840,19 @@ public class Fragment_Auto extends Fragment {
         verticalSeekBar2.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekBarChangeListener(){
 
             @Override
-            public void onProgressChanged(VerticalSeekBar VerticalBar, int progress, boolean fromUser) {
+            public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
 
             }
             @Override
-            public void onStartTrackingTouch(VerticalSeekBar VerticalBar) {
+            public void onStartTrackingTouch(VerticalSeekBar seekBar) {
 
             }
             @Override
-            public void onStopTrackingTouch(VerticalSeekBar VerticalBar) {
+            public void onStopTrackingTouch(VerticalSeekBar seekBar) {
 
                 byte[] buf =  getSevenLight();
                 sendData(buf);
-                manul_power_val.setText( (VerticalBar.getProgress())  + "%");
+                manul_power_val.setText( (seekBar.getProgress())  + "%");
             }
         });
 
