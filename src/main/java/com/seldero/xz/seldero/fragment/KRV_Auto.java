@@ -148,8 +148,8 @@ public class KRV_Auto extends Fragment {
         // 设置Adapter
         viewPager.setAdapter(new PagerAdapter() {
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View v, Object key) {
+                return v == key;
             }
 
             @Override
@@ -184,9 +184,9 @@ public class KRV_Auto extends Fragment {
         // the stage edited and saved is the one shown.
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
-                if (arg0 % mImageViews.length != currentTab) {
-                    currentTab = arg0 % mImageViews.length;
+            public void onPageSelected(int position) {
+                if (position % mImageViews.length != currentTab) {
+                    currentTab = position % mImageViews.length;
                     setStage(currentTab);
                 }
             }
