@@ -1068,9 +1068,9 @@ public class KRV_Auto extends Fragment {
      * 1-7 rewrite a value already in place. Only 11 and 12 change the frame, setting every channel
      * to progress.
      */
-    private void sendData(int i, int progress) {
+    private void sendData(int type, int progress) {
         byte[] bytes = {(byte) 0xEE, (byte) 0x06, (byte) 0x00, (byte) 0x00, (byte) seekBar1.getProgress(), (byte) seekBar2.getProgress(), (byte) seekBar3.getProgress(), (byte) seekBar4.getProgress(), (byte) seekBar5.getProgress(), (byte) seekBar6.getProgress(), (byte) seekBar7.getProgress(), (byte) 0x00, (byte) 0x00, (byte) 0xA0};
-        switch (i) {
+        switch (type) {
             case 1:
                 bytes[4] = (byte) seekBar1.getProgress();
                 break;
