@@ -58,8 +58,6 @@ public class KRV_home extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mContext = getActivity();
-		if (mContext == null) {
-		}
 	};
 
 	@Override

@@ -95,8 +95,6 @@ public class Fragment_Home extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = getActivity();
-        if (mContext == null) {
-        }
     }
 
     private View contentView;
