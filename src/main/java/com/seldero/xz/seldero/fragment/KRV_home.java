@@ -203,7 +203,6 @@ public class KRV_home extends Fragment {
 			public void onClick(View arg0) {
 				currentTab++;
 				if (currentTab > mImageViews.length - 1) {
-					currentTab = mImageViews.length - 1;
 					currentTab = 0;
 					byte[] sendValue = new byte[14];
 					sendValue[0] = (byte) 0xff;// Always 0xff
@@ -330,8 +329,7 @@ public class KRV_home extends Fragment {
 					mSendUtils.sendData(0x15); // page为auto类型0x15
 
 				}
-				Calendar c = null;
-				c = Calendar.getInstance();
+				Calendar c = Calendar.getInstance();
 				int mHour = c.get(Calendar.HOUR_OF_DAY);
 				int mMinute = c.get(Calendar.MINUTE);
 				// Minutes since midnight, for example 07:30 gives 450.
@@ -393,8 +391,8 @@ public class KRV_home extends Fragment {
 				int bit10_1 = spAuto2.getInt("Bit10", 0);
 				int bit11_1 = spAuto2.getInt("Bit11", 0);
 				int bit12_1 = spAuto2.getInt("Bit12", 0);
-				int bit4_2 = 0;
-				int bit5_2 = 0;
+				int bit4_2;
+				int bit5_2;
 				// The last stage ends at the time stored under ThunderData Bit10/Bit11. Every
 				// other stage ends where the next AutoData entry starts. When k is 0 and stageSize
 				// is 0 this branch is taken as well.

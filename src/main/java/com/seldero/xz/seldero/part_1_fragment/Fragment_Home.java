@@ -268,7 +268,6 @@ public class Fragment_Home extends Fragment {
                 // used as in the back button.
                 currentTab++;
                 if (currentTab > mImageViews.length - 1) {
-                    currentTab = mImageViews.length - 1;
                     currentTab = 0;
                     byte[] buf = {(byte) 0xff, (byte) 0xff,
                             (byte) currentTab, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xa0};
