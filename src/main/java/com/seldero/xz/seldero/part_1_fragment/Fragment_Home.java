@@ -226,7 +226,6 @@ public class Fragment_Home extends Fragment {
         int height = wm.getDefaultDisplay().getHeight();
         if (width < 460 || height < 900) {
             ViewGroup.LayoutParams lp = btn_seekbar.getLayoutParams();
-            lp.height = btn_seekbar.getLayoutParams().height;
             lp.width = dip2px(mContext, 200);
             btn_seekbar.setLayoutParams(lp);
             ViewGroup.LayoutParams lp1 = viewPager.getLayoutParams();
