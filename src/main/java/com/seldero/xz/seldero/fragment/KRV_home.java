@@ -76,9 +76,6 @@ public class KRV_home extends Fragment {
 	private void initViews() {
 		// Created first because any setStage call below sends through mSendUtils.
 		mSendUtils = new SendUtils(mContext);
-		SharedPreferences spController2 = mContext.getSharedPreferences(
-				"LightInfo", 0);
-		int intModel = spController2.getInt("Bit3", 4);
 		getActivity().getActionBar().setTitle(CommonUtils.getLightName2(mContext));
 		// 创建ViewPager实例
 		viewPager = (ViewPager) contentView.findViewById(R.id.viewPager);
@@ -380,7 +377,6 @@ public class KRV_home extends Fragment {
 				Log.d(TAG, "k===" + k);
 				SharedPreferences spAuto2 = mContext.getSharedPreferences(
 						"AutoData" + k, 0);
-				int bit2 = spAuto2.getInt("Bit2", 0);
 				int bit3 = spAuto2.getInt("Bit3", 0);
 				int bit4_1 = spAuto2.getInt("Bit4", 0);
 				int bit5_1 = spAuto2.getInt("Bit5", 0);
@@ -458,7 +454,6 @@ public class KRV_home extends Fragment {
 				}
 				SharedPreferences spManual = mContext.getSharedPreferences(
 						"ManualData", 0);
-				int bit2_manual = spManual.getInt("Bit2", 0);
 				int bit5_manual = spManual.getInt("Bit5", 0);
 				int bit6_manual = spManual.getInt("Bit6", 0);
 				int bit7_manual = spManual.getInt("Bit7", 0);
@@ -530,15 +525,10 @@ public class KRV_home extends Fragment {
 				}
 				SharedPreferences spThunder = mContext.getSharedPreferences(
 						"ThunderData", 0);
-				int bit2_thunder = spThunder.getInt("Bit2", 0);
-				int bit3_thunder = spThunder.getInt("Bit3", 0);
 				int bit4_thunder = spThunder.getInt("Bit4", 0);
 				int bit5_thunder = spThunder.getInt("Bit5", 0);
 				int bit6_thunder = spThunder.getInt("Bit6", 0);
 				int bit7_thunder = spThunder.getInt("Bit7", 0);
-				int bit9_thunder = spThunder.getInt("Bit9", 0);
-				int bit10_thunder = spThunder.getInt("Bit10", 0);
-				int bit11_thunder = spThunder.getInt("Bit11", 0);
 					CommonUtils.getTime(bit4_thunder,
 							bit5_thunder);
 					CommonUtils.getTime(bit6_thunder,

@@ -482,7 +482,6 @@ public class Fragment_Home extends Fragment {
                 }
                 Log.d(TAG, "k===" + k);
                 SharedPreferences sharedPreferences = mContext.getSharedPreferences("AutoData" + k, Context.MODE_PRIVATE);
-                sharedPreferences.getInt("Bit2", 0);
                 int stageNo = sharedPreferences.getInt("Bit3", 0);
                 int beginTimeHour = sharedPreferences.getInt("Bit4", 0);
                 int beginTimeMs = sharedPreferences.getInt("Bit5", 0);
@@ -541,7 +540,6 @@ public class Fragment_Home extends Fragment {
                     mSendUtils.sendData(22);
                 }
                 SharedPreferences sharedPreferences1 = mContext.getSharedPreferences("ManualData", Context.MODE_PRIVATE);
-                sharedPreferences1.getInt("Bit2", 0);
                 int manualled1 = sharedPreferences1.getInt("Bit5", 0);
                 int manualled2 = sharedPreferences1.getInt("Bit6", 0);
                 int manualled3 = sharedPreferences1.getInt("Bit7", 0);
@@ -601,15 +599,10 @@ public class Fragment_Home extends Fragment {
                     mSendUtils.sendData(24);
                 }
                 SharedPreferences sharedPreferences = mContext.getSharedPreferences("ThunderData", Context.MODE_PRIVATE);
-                sharedPreferences.getInt("Bit2", 0);
-                sharedPreferences.getInt("Bit3", 0);
                 int thunderbeginTimeHour = sharedPreferences.getInt("Bit4", 0);
                 int thunderbeginTimeMs = sharedPreferences.getInt("Bit5", 0);
                 int thunderendTimeHour = sharedPreferences.getInt("Bit6", 0);
                 int thunderendTimeMs = sharedPreferences.getInt("Bit7", 0);
-                sharedPreferences.getInt("Bit9", 0);
-                sharedPreferences.getInt("Bit10", 0);
-                sharedPreferences.getInt("Bit11", 0);
                 CommonUtils.getTime(thunderbeginTimeHour, thunderbeginTimeMs);
                 CommonUtils.getTime(thunderendTimeHour, thunderendTimeMs);
                 this.beginTime.setText(new DecimalFormat("00").format(thunderbeginTimeHour) + ":" + new DecimalFormat("00").format(thunderbeginTimeMs));
