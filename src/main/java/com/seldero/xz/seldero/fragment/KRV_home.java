@@ -91,10 +91,8 @@ public class KRV_home extends Fragment {
 			imageView.setBackgroundResource(imgIdArray[i]);
 		}
 
-		// 创建PagerAdapter
-		PagerAdapter ppa = new MyAdapter();
 		// 设置适配器
-		viewPager.setAdapter(ppa);
+		viewPager.setAdapter(new MyAdapter());
 		viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
@@ -166,9 +164,8 @@ public class KRV_home extends Fragment {
 					setStage(currentTab);
 					// On wrap the adapter is replaced before jumping to page 4, so the pager is
 					// reset rather than scrolled backwards past page 0.
-					PagerAdapter ppa = new MyAdapter();
 					// 设置适配器
-					viewPager.setAdapter(ppa);
+					viewPager.setAdapter(new MyAdapter());
 					viewPager.setCurrentItem(currentTab);
 				} else {
 					viewPager.setCurrentItem(currentTab);
@@ -218,9 +215,8 @@ public class KRV_home extends Fragment {
 					sendValue[13] = (byte) 0xa0;
 					mSendUtils.saveData(0x0a, sendValue);
 					setStage(currentTab);
-					PagerAdapter ppa = new MyAdapter();
 					// 设置适配器
-					viewPager.setAdapter(ppa);
+					viewPager.setAdapter(new MyAdapter());
 					viewPager.setCurrentItem(currentTab);
 				} else {
 					viewPager.setCurrentItem(currentTab);

@@ -681,8 +681,7 @@ public class Fragment_Home extends Fragment {
             // A page whose view is already attached to the pager makes addView throw. The catch
             // leaves that view where it is, and it is still returned as the page object.
             try {
-                ViewPager pViewPager = ((ViewPager) container);
-                pViewPager.addView(mImageViews[position % mImageViews.length], 0);
+                ((ViewPager) container).addView(mImageViews[position % mImageViews.length], 0);
             } catch (Exception e) {
             }
             return mImageViews[position % mImageViews.length];
