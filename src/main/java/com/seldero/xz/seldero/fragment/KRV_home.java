@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnKeyListener;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -248,7 +249,7 @@ public class KRV_home extends Fragment {
 		end = CommonUtils.getdataEnd(mContext);
 		if (end) {
 			// 根据保存的模式数据判断显示哪个界面
-			SharedPreferences spModel = mContext.getSharedPreferences("Model", 0);
+			SharedPreferences spModel = mContext.getSharedPreferences("Model", Context.MODE_PRIVATE);
 			// The stored mode index chooses both the pager page and the stage display. It defaults
 			// to 0 (Auto) when nothing has been saved.
 			int intModel2 = spModel.getInt("Bit3", 0);
@@ -336,13 +337,13 @@ public class KRV_home extends Fragment {
 				// With stageSize 0 the loop never runs and k stays 0.
 				int k = 0;
 				SharedPreferences sp = mContext.getSharedPreferences(
-						"ThunderData", 0);
+						"ThunderData", Context.MODE_PRIVATE);
 				int stageSize = sp.getInt("Bit9", 0);
 				Log.d(TAG, "stageSize===" + stageSize);
 				for (int i = 1; i <= stageSize; i++) {
 					SharedPreferences sp2 = mContext.getSharedPreferences(
-							"AutoData" + i, 0);
-					SharedPreferences spStage = mContext.getSharedPreferences("AutoData1", 0);
+							"AutoData" + i, Context.MODE_PRIVATE);
+					SharedPreferences spStage = mContext.getSharedPreferences("AutoData1", Context.MODE_PRIVATE);
 					
 				int stageH = spStage.getInt("Bit4", 0);
 				int stageM = spStage.getInt("Bit5", 0);
@@ -372,7 +373,7 @@ public class KRV_home extends Fragment {
 				}
 				Log.d(TAG, "k===" + k);
 				SharedPreferences spAuto2 = mContext.getSharedPreferences(
-						"AutoData" + k, 0);
+						"AutoData" + k, Context.MODE_PRIVATE);
 				int bit3 = spAuto2.getInt("Bit3", 0);
 				int bit4_1 = spAuto2.getInt("Bit4", 0);
 				int bit5_1 = spAuto2.getInt("Bit5", 0);
@@ -390,12 +391,12 @@ public class KRV_home extends Fragment {
 				// is 0 this branch is taken as well.
 				if (k == stageSize) {
 					SharedPreferences spLast = mContext.getSharedPreferences(
-							"ThunderData", 0);
+							"ThunderData", Context.MODE_PRIVATE);
 					bit4_2 = spLast.getInt("Bit10", 0);
 					bit5_2 = spLast.getInt("Bit11", 0);
 				} else {
 					SharedPreferences spAuto2_2 = mContext
-							.getSharedPreferences("AutoData" + (k + 1), 0);
+							.getSharedPreferences("AutoData" + (k + 1), Context.MODE_PRIVATE);
 					bit4_2 = spAuto2_2.getInt("Bit4", 0);
 					bit5_2 = spAuto2_2.getInt("Bit5", 0);
 				}
@@ -449,7 +450,7 @@ public class KRV_home extends Fragment {
 
 				}
 				SharedPreferences spManual = mContext.getSharedPreferences(
-						"ManualData", 0);
+						"ManualData", Context.MODE_PRIVATE);
 				int bit5_manual = spManual.getInt("Bit5", 0);
 				int bit6_manual = spManual.getInt("Bit6", 0);
 				int bit7_manual = spManual.getInt("Bit7", 0);
@@ -504,7 +505,7 @@ public class KRV_home extends Fragment {
 					contentView.findViewById(R.id.led_layout2).setVisibility(
 							View.GONE);
 					contentView.findViewById(R.id.led_layout)
-							.setBackgroundColor(0);
+							.setBackgroundColor(Color.TRANSPARENT);
 				
 				mainLayout.setVisibility(View.VISIBLE);
 				stageLayout.setVisibility(View.GONE);
@@ -520,7 +521,7 @@ public class KRV_home extends Fragment {
 
 				}
 				SharedPreferences spThunder = mContext.getSharedPreferences(
-						"ThunderData", 0);
+						"ThunderData", Context.MODE_PRIVATE);
 				int bit4_thunder = spThunder.getInt("Bit4", 0);
 				int bit5_thunder = spThunder.getInt("Bit5", 0);
 				int bit6_thunder = spThunder.getInt("Bit6", 0);
@@ -550,7 +551,7 @@ public class KRV_home extends Fragment {
 					contentView.findViewById(R.id.led_layout2).setVisibility(
 							View.GONE);
 					contentView.findViewById(R.id.led_layout)
-							.setBackgroundColor(0);
+							.setBackgroundColor(Color.TRANSPARENT);
 				
 				mainLayout.setVisibility(View.VISIBLE);
 				stageLayout.setVisibility(View.VISIBLE);
@@ -601,7 +602,7 @@ public class KRV_home extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 0:
-					SharedPreferences spModel = mContext.getSharedPreferences("Model", 0);
+					SharedPreferences spModel = mContext.getSharedPreferences("Model", Context.MODE_PRIVATE);
 					int intModel2 = spModel.getInt("Bit3", 0);
 					currentTab = intModel2;
 					viewPager.setCurrentItem(currentTab);
