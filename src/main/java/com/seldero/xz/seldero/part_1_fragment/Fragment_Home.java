@@ -484,7 +484,7 @@ public class Fragment_Home extends Fragment {
                 SharedPreferences sharedPreferences = mContext.getSharedPreferences("AutoData" + k, Context.MODE_PRIVATE);
                 int stageNo = sharedPreferences.getInt("Bit3", 0);
                 int beginTimeHour = sharedPreferences.getInt("Bit4", 0);
-                int beginTimeMs = sharedPreferences.getInt("Bit5", 0);
+                int beginTimeMinute = sharedPreferences.getInt("Bit5", 0);
                 int led1 = sharedPreferences.getInt("Bit6", 0);
                 int led2 = sharedPreferences.getInt("Bit7", 0);
                 int led3 = sharedPreferences.getInt("Bit8", 0);
@@ -493,24 +493,24 @@ public class Fragment_Home extends Fragment {
                 int led6 = sharedPreferences.getInt("Bit11", 0);
                 int led7 = sharedPreferences.getInt("Bit12", 0);
                 int endTimeHour;
-                int endTimeMs;
+                int endTimeMinute;
                 // The last stage has no following stage, so its end time comes from ThunderData
                 // Bit10/Bit11. Every other stage ends when the next one begins.
                 if (k == stages) {
                     sharedPreferences = mContext.getSharedPreferences("ThunderData", Context.MODE_PRIVATE);
                     endTimeHour = sharedPreferences.getInt("Bit10", 0);
-                    endTimeMs = sharedPreferences.getInt("Bit11", 0);
+                    endTimeMinute = sharedPreferences.getInt("Bit11", 0);
                 } else {
                     sharedPreferences = mContext.getSharedPreferences("AutoData" + (k + 1), Context.MODE_PRIVATE);
                     endTimeHour = sharedPreferences.getInt("Bit4", 0);
-                    endTimeMs = sharedPreferences.getInt("Bit5", 0);
+                    endTimeMinute = sharedPreferences.getInt("Bit5", 0);
                 }
-                CommonUtils.getTime(beginTimeHour, beginTimeMs);
-                CommonUtils.getTime(endTimeHour, endTimeMs);
+                CommonUtils.getTime(beginTimeHour, beginTimeMinute);
+                CommonUtils.getTime(endTimeHour, endTimeMinute);
                 textStage.setText("Stage " + stageNo);
                 // "00" pads to two digits, so 7:5 is shown as 07:05.
-                this.beginTime.setText(new DecimalFormat("00").format(beginTimeHour) + ":" + new DecimalFormat("00").format(beginTimeMs));
-                this.endTime.setText(new DecimalFormat("00").format(endTimeHour) + ":" + new DecimalFormat("00").format(endTimeMs));
+                this.beginTime.setText(new DecimalFormat("00").format(beginTimeHour) + ":" + new DecimalFormat("00").format(beginTimeMinute));
+                this.endTime.setText(new DecimalFormat("00").format(endTimeHour) + ":" + new DecimalFormat("00").format(endTimeMinute));
                 textled1.setText(led1 + "%");
                 textled2.setText(led2 + "%");
                 textled3.setText(led3 + "%");
@@ -600,13 +600,13 @@ public class Fragment_Home extends Fragment {
                 }
                 SharedPreferences sharedPreferences = mContext.getSharedPreferences("ThunderData", Context.MODE_PRIVATE);
                 int thunderbeginTimeHour = sharedPreferences.getInt("Bit4", 0);
-                int thunderbeginTimeMs = sharedPreferences.getInt("Bit5", 0);
+                int thunderbeginTimeMinute = sharedPreferences.getInt("Bit5", 0);
                 int thunderendTimeHour = sharedPreferences.getInt("Bit6", 0);
-                int thunderendTimeMs = sharedPreferences.getInt("Bit7", 0);
-                CommonUtils.getTime(thunderbeginTimeHour, thunderbeginTimeMs);
-                CommonUtils.getTime(thunderendTimeHour, thunderendTimeMs);
-                this.beginTime.setText(new DecimalFormat("00").format(thunderbeginTimeHour) + ":" + new DecimalFormat("00").format(thunderbeginTimeMs));
-                this.endTime.setText(new DecimalFormat("00").format(thunderendTimeHour) + ":" + new DecimalFormat("00").format(thunderendTimeMs));
+                int thunderendTimeMinute = sharedPreferences.getInt("Bit7", 0);
+                CommonUtils.getTime(thunderbeginTimeHour, thunderbeginTimeMinute);
+                CommonUtils.getTime(thunderendTimeHour, thunderendTimeMinute);
+                this.beginTime.setText(new DecimalFormat("00").format(thunderbeginTimeHour) + ":" + new DecimalFormat("00").format(thunderbeginTimeMinute));
+                this.endTime.setText(new DecimalFormat("00").format(thunderendTimeHour) + ":" + new DecimalFormat("00").format(thunderendTimeMinute));
                 textStage.setText("Thunder effect");
                 textled1.setText("100%");
                 textled2.setText("100%");
