@@ -374,48 +374,48 @@ public class KRV_home extends Fragment {
 				Log.d(TAG, "k===" + k);
 				SharedPreferences spAuto2 = mContext.getSharedPreferences(
 						"AutoData" + k, Context.MODE_PRIVATE);
-				int bit3 = spAuto2.getInt("Bit3", 0);
-				int bit4_1 = spAuto2.getInt("Bit4", 0);
-				int bit5_1 = spAuto2.getInt("Bit5", 0);
-				int bit6_1 = spAuto2.getInt("Bit6", 0);
-				int bit7_1 = spAuto2.getInt("Bit7", 0);
-				int bit8_1 = spAuto2.getInt("Bit8", 0);
-				int bit9_1 = spAuto2.getInt("Bit9", 0);
-				int bit10_1 = spAuto2.getInt("Bit10", 0);
-				int bit11_1 = spAuto2.getInt("Bit11", 0);
-				int bit12_1 = spAuto2.getInt("Bit12", 0);
-				int bit4_2;
-				int bit5_2;
+				int stageNo = spAuto2.getInt("Bit3", 0);
+				int beginTimeHour = spAuto2.getInt("Bit4", 0);
+				int beginTimeMinute = spAuto2.getInt("Bit5", 0);
+				int led1 = spAuto2.getInt("Bit6", 0);
+				int led2 = spAuto2.getInt("Bit7", 0);
+				int led3 = spAuto2.getInt("Bit8", 0);
+				int led4 = spAuto2.getInt("Bit9", 0);
+				int led5 = spAuto2.getInt("Bit10", 0);
+				int led6 = spAuto2.getInt("Bit11", 0);
+				int led7 = spAuto2.getInt("Bit12", 0);
+				int endTimeHour;
+				int endTimeMinute;
 				// The last stage ends at the time stored under ThunderData Bit10/Bit11. Every
 				// other stage ends where the next AutoData entry starts. When k is 0 and stageSize
 				// is 0 this branch is taken as well.
 				if (k == stageSize) {
 					SharedPreferences spLast = mContext.getSharedPreferences(
 							"ThunderData", Context.MODE_PRIVATE);
-					bit4_2 = spLast.getInt("Bit10", 0);
-					bit5_2 = spLast.getInt("Bit11", 0);
+					endTimeHour = spLast.getInt("Bit10", 0);
+					endTimeMinute = spLast.getInt("Bit11", 0);
 				} else {
 					SharedPreferences spAuto2_2 = mContext
 							.getSharedPreferences("AutoData" + (k + 1), Context.MODE_PRIVATE);
-					bit4_2 = spAuto2_2.getInt("Bit4", 0);
-					bit5_2 = spAuto2_2.getInt("Bit5", 0);
+					endTimeHour = spAuto2_2.getInt("Bit4", 0);
+					endTimeMinute = spAuto2_2.getInt("Bit5", 0);
 				}
-					CommonUtils.getTime(bit4_1, bit5_1);
-					CommonUtils.getTime(bit4_2, bit5_2);
+					CommonUtils.getTime(beginTimeHour, beginTimeMinute);
+					CommonUtils.getTime(endTimeHour, endTimeMinute);
 
-					textStage.setText("Stage " + bit3);
+					textStage.setText("Stage " + stageNo);
 					// The "00" pattern pads to two digits, so 7 shows as "07".
-					beginTime.setText(new DecimalFormat("00").format(bit4_1)
-							+ ":" + new DecimalFormat("00").format(bit5_1));
-					endTime.setText(new DecimalFormat("00").format(bit4_2) + ":"
-							+ new DecimalFormat("00").format(bit5_2));
-					textled1.setText(bit6_1 + "%");
-					textled2.setText(bit7_1 + "%");
-					textled3.setText(bit8_1 + "%");
-					textled4.setText(bit9_1 + "%");
-					textled5.setText(bit10_1 + "%");
-					textled6.setText(bit11_1 + "%");
-					textled7.setText(bit12_1 + "%");
+					beginTime.setText(new DecimalFormat("00").format(beginTimeHour)
+							+ ":" + new DecimalFormat("00").format(beginTimeMinute));
+					endTime.setText(new DecimalFormat("00").format(endTimeHour) + ":"
+							+ new DecimalFormat("00").format(endTimeMinute));
+					textled1.setText(led1 + "%");
+					textled2.setText(led2 + "%");
+					textled3.setText(led3 + "%");
+					textled4.setText(led4 + "%");
+					textled5.setText(led5 + "%");
+					textled6.setText(led6 + "%");
+					textled7.setText(led7 + "%");
 					contentView.findViewById(R.id.led_layout1).setVisibility(
 							View.VISIBLE);
 					contentView.findViewById(R.id.led_layout2).setVisibility(
