@@ -347,18 +347,18 @@ public class KRV_home extends Fragment {
 					
 				int stageH = spStage.getInt("Bit4", 0);
 				int stageM = spStage.getInt("Bit5", 0);
-				int	stageMinute = stageH * 60 + stageM;
+				int	firstStageMinute = stageH * 60 + stageM;
 					int h1 = sp2.getInt("Bit4", 0);
 					int m1 = sp2.getInt("Bit5", 0);
-					int time2 = h1 * 60 + m1;
+					int stageMinute = h1 * 60 + m1;
 					// 早于第一阶段的时间算作第二天
-					if(time2<stageMinute){
-						time2 = time2 + 1440;
+					if(stageMinute<firstStageMinute){
+						stageMinute = stageMinute + 1440;
 					}
-					if (totalMinute < stageMinute) {
+					if (totalMinute < firstStageMinute) {
 						totalMinute = totalMinute + 1440;
 					}
-					if (time2 > totalMinute) {
+					if (stageMinute > totalMinute) {
 						if (i == 1) {
 							k = 1;
 						} else {

@@ -445,8 +445,8 @@ public class Fragment_Home extends Fragment {
                 int hour = cal.get(Calendar.HOUR_OF_DAY);
                 int minute = cal.get(Calendar.MINUTE);
                 // This is minutes since midnight, for example 13:00 gives 780.
-                int t1 = hour * 60 + minute;
-                Log.d(TAG, "totalMinute===" + t1);
+                int totalMinute = hour * 60 + minute;
+                Log.d(TAG, "totalMinute===" + totalMinute);
                 SharedPreferences sp = mContext.getSharedPreferences("ThunderData", Context.MODE_PRIVATE);
                 int stages = sp.getInt("Bit9", 0);
                 Log.d(TAG, "stageSize===" + stages);
@@ -460,15 +460,15 @@ public class Fragment_Home extends Fragment {
                     int minute1 = sharedPreferences1.getInt("Bit5", 0);
                     int hour2 = sharedPreferences.getInt("Bit4", 0);
                     int minute2 = sharedPreferences.getInt("Bit5", 0);
-                    int t2 = (hour2) * 60 + (minute2);
-                    int t3 = (hour1) * 60 + (minute1);
-                    if (t2 < t3) {
-                        t2 += 24 * 60;
+                    int stageMinute = (hour2) * 60 + (minute2);
+                    int firstStageMinute = (hour1) * 60 + (minute1);
+                    if (stageMinute < firstStageMinute) {
+                        stageMinute += 24 * 60;
                     }
-                    if (t1 < t3) {
-                        t1 += 24 * 60;
+                    if (totalMinute < firstStageMinute) {
+                        totalMinute += 24 * 60;
                     }
-                    if (t2 > t1) {
+                    if (stageMinute > totalMinute) {
                         if (i == 1) {
                             k = 1;
                         } else {
