@@ -76,10 +76,7 @@ public class Fragment_Home extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    // The local copy hides the field, so the field is set explicitly on the next
-                    // line.
-                    int currentTab = mContext.getSharedPreferences("Model", Context.MODE_PRIVATE).getInt("Bit3", 0);
-                    Fragment_Home.this.currentTab = currentTab;
+                    currentTab = mContext.getSharedPreferences("Model", Context.MODE_PRIVATE).getInt("Bit3", 0);
                     viewPager.setCurrentItem(currentTab);
                     setStage(currentTab);
                     break;
@@ -347,8 +344,7 @@ public class Fragment_Home extends Fragment {
         // progress dialog blocks the screen while a thread waits for the data.
         end = CommonUtils.getdataEnd(mContext);
         if (end) {
-            int currentTab = mContext.getSharedPreferences("Model", Context.MODE_PRIVATE).getInt("Bit3", 0);
-            this.currentTab = currentTab;
+            currentTab = mContext.getSharedPreferences("Model", Context.MODE_PRIVATE).getInt("Bit3", 0);
             viewPager.setCurrentItem(currentTab);
             setStage(currentTab);
         } else {
