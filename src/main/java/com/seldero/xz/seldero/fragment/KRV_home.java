@@ -252,10 +252,10 @@ public class KRV_home extends Fragment {
 			SharedPreferences spModel = mContext.getSharedPreferences("Model", Context.MODE_PRIVATE);
 			// The stored mode index chooses both the pager page and the stage display. It defaults
 			// to 0 (Auto) when nothing has been saved.
-			int intModel2 = spModel.getInt("Bit3", 0);
-			currentTab = intModel2;
+			int savedMode = spModel.getInt("Bit3", 0);
+			currentTab = savedMode;
 			viewPager.setCurrentItem(currentTab);
-			setStage(intModel2);
+			setStage(savedMode);
 
 		} else {
 			// 不断循环判断是否取得数据
@@ -603,10 +603,10 @@ public class KRV_home extends Fragment {
 			switch (msg.what) {
 				case 0:
 					SharedPreferences spModel = mContext.getSharedPreferences("Model", Context.MODE_PRIVATE);
-					int intModel2 = spModel.getInt("Bit3", 0);
-					currentTab = intModel2;
+					int savedMode = spModel.getInt("Bit3", 0);
+					currentTab = savedMode;
 					viewPager.setCurrentItem(currentTab);
-					setStage(intModel2);
+					setStage(savedMode);
 					break;
 				case 1:
 					showExitDialog(1);
