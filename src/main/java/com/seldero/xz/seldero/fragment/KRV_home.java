@@ -97,10 +97,10 @@ public class KRV_home extends Fragment {
 		viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// A swipe picks a mode as the arrows do; the arrows' own turns are already in step.
-				if (arg0 % mImageViews.length != currentTab) {
-					currentTab = arg0 % mImageViews.length;
+				if (position % mImageViews.length != currentTab) {
+					currentTab = position % mImageViews.length;
 					byte[] sendValue = {(byte) 0xff, (byte) 0xff, (byte) currentTab, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xa0};
 					mSendUtils.saveData(0x0a, sendValue);
 					setStage(currentTab);
@@ -108,11 +108,11 @@ public class KRV_home extends Fragment {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		mainLayout = (LinearLayout) contentView.findViewById(R.id.mainLayout);
@@ -142,7 +142,7 @@ public class KRV_home extends Fragment {
 		// in byte 2 and zeros in bytes 3–12.
 		imageLast.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				currentTab--;
 				if (currentTab < 0) {
 					currentTab = 4;
@@ -195,7 +195,7 @@ public class KRV_home extends Fragment {
 		imageNext.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				currentTab++;
 				if (currentTab > mImageViews.length - 1) {
 					currentTab = 0;
@@ -294,7 +294,7 @@ public class KRV_home extends Fragment {
 	private OnKeyListener onKeyListener = new OnKeyListener() {
 
 		@Override
-		public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 			// Reacts on key-down only, so one Back press opens one prompt. Returning false leaves
 			// the event unconsumed.
 			if (keyCode == KeyEvent.KEYCODE_BACK
@@ -636,9 +636,9 @@ public class KRV_home extends Fragment {
 				.setMessage(warnText)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						progressDialog.dismiss();
-						arg0.dismiss();
+						dialog.dismiss();
 						// OK ends the whole process, not just this fragment. Cancel only closes
 						// the prompt, and the loading dialog stays up.
 						System.exit(0);
@@ -648,7 +648,7 @@ public class KRV_home extends Fragment {
 				.setNegativeButton("cancel",
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						}).setCancelable(false).show();
@@ -670,8 +670,8 @@ public class KRV_home extends Fragment {
 		 * instantiateItem returns the page view itself, so identity is the right match.
 		 */
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		/**

@@ -414,10 +414,10 @@ public class Fragment_Home extends Fragment {
 
     private DialogInterface.OnKeyListener onKeyListener = new DialogInterface.OnKeyListener() {
         @Override
-        public boolean onKey(DialogInterface dialog, int Keycode, KeyEvent event) {
+        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
             // Only the key-down half of the back press opens the dialog, so one press does not
             // open it twice. Returning false leaves the event unconsumed.
-            if (Keycode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                 showExitDialog(0);
             }
             return false;
@@ -425,12 +425,12 @@ public class Fragment_Home extends Fragment {
     };
 
     /**
-     * Shows mode Model. The first call, made when the saved mode is restored on load, only updates
+     * Shows the given mode. The first call, made when the saved mode is restored on load, only updates
      * the display. Every later call also sends that mode's command (21 to 25). Values outside 0..4
      * change nothing.
      */
-    public void setStage(int Model) {
-        switch (Model) {
+    public void setStage(int mode) {
+        switch (mode) {
             case 0: {// Auto
                 if (isFirstIn) {
                     isFirstIn = false;
@@ -664,8 +664,8 @@ public class Fragment_Home extends Fragment {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
