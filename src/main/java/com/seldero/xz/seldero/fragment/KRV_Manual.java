@@ -81,8 +81,6 @@ public class KRV_Manual extends Fragment {
         super.onCreate(savedInstanceState);
         mContext = getActivity();
         setHasOptionsMenu(true);
-        if (mContext == null) {
-        }
     }
 
     @Override

@@ -97,10 +97,6 @@ public class Fragment_Manual extends Fragment {
         mContext = getActivity();
 
         setHasOptionsMenu(true);
-
-
-        if(mContext == null){
-        }
     }
 
     @Override
