@@ -237,7 +237,6 @@ public class Fragment_Manual extends Fragment {
                 // visible. goAuto and goManual are never visible at the same time.
                 imageView1.setBackgroundResource(R.mipmap.depth_30);
                 ViewGroup.LayoutParams lp = imageView1.getLayoutParams();
-                lp.height = imageView1.getLayoutParams().height;
                 lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 imageView1.setLayoutParams(lp);
 
