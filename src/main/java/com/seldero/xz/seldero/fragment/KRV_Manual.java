@@ -473,13 +473,13 @@ public class KRV_Manual extends Fragment {
     private void sendData(byte[] str) {
         byte[] data = new byte[]{(byte) 0xEE, (byte) 0x06,
                 (byte) 0x00, (byte) 0x00,
-                (byte) str[0],
-                (byte) str[1],
-                (byte) str[2],
-                (byte) str[3],
-                (byte) str[4],
-                (byte) str[5],
-                (byte) str[6],
+                str[0],
+                str[1],
+                str[2],
+                str[3],
+                str[4],
+                str[5],
+                str[6],
                 (byte) 0x00, (byte) 0x00, (byte) 0xA0};
 
         //保存数据

@@ -628,8 +628,8 @@ public class Fragment_Manual extends Fragment {
         // Wraps the seven levels into the same 14-byte frame as sendData(int, int): header 0xEE,
         // type 0x06, two zero bytes, channels at indexes 4 to 10, two zero bytes, then trailer
         // 0xA0. buf must hold at least 7 bytes.
-        byte data[] = {(byte) 0xEE, 0x06, 0x00, 0x00, (byte)buf[0], (byte)buf[1], (byte)buf[2], (byte)buf[3],(byte)buf[4],
-                       (byte)buf[5], (byte)buf[6], 0x00, 0x00, (byte) 0xA0};
+        byte data[] = {(byte) 0xEE, 0x06, 0x00, 0x00, buf[0], buf[1], buf[2], buf[3],buf[4],
+                       buf[5], buf[6], 0x00, 0x00, (byte) 0xA0};
 
         mSendUtils.saveData(11, data);
 
@@ -660,13 +660,13 @@ public class Fragment_Manual extends Fragment {
             // Each channel is the row value scaled by the power bar as a percentage and computed
             // in double. For example, 73.0 at power 45 gives 32.85, which the int cast below
             // truncates to 32.
-            double l1 = (double) object.getDouble("v400") * power/100;
-            double l2 = (double) object.getDouble("v425") * power/100 ;
-            double l3 = (double) object.getDouble("v450") * power/100 ;
-            double l4 = (double) object.getDouble("v470") * power/100 ;
-            double l5 = (double) object.getDouble("v500") * power/100 ;
-            double l6 = (double) object.getDouble("v4000") * power/100;
-            double l7 = (double) object.getDouble("v7000") * power/100 ;
+            double l1 = object.getDouble("v400") * power/100;
+            double l2 = object.getDouble("v425") * power/100 ;
+            double l3 = object.getDouble("v450") * power/100 ;
+            double l4 = object.getDouble("v470") * power/100 ;
+            double l5 = object.getDouble("v500") * power/100 ;
+            double l6 = object.getDouble("v4000") * power/100;
+            double l7 = object.getDouble("v7000") * power/100 ;
 
             int L1 = (int) l1;
             int L2 = (int) l2;
