@@ -385,16 +385,16 @@ public class Fragment_Manual extends Fragment {
 
         verticalSeekBar1.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(VerticalSeekBar VerticalBar, int progress,
+            public void onProgressChanged(VerticalSeekBar seekBar, int progress,
                                           boolean fromUser) {
             }
             @Override
-            public void onStartTrackingTouch(VerticalSeekBar VerticalBar) {  }
+            public void onStartTrackingTouch(VerticalSeekBar seekBar) {  }
 
             @Override
-            public void onStopTrackingTouch(VerticalSeekBar VerticalBar) {
+            public void onStopTrackingTouch(VerticalSeekBar seekBar) {
 
-                int seekProgress = VerticalBar.getProgress();
+                int seekProgress = seekBar.getProgress();
                 // Depth shown is 30 minus progress. For example, progress 12 shows "18M" and
                 // selects depth_18.
                 manual_depth_val.setText(30-verticalSeekBar1.getProgress()+"M");
@@ -410,20 +410,20 @@ public class Fragment_Manual extends Fragment {
 
         verticalSeekBar2.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(VerticalSeekBar VerticalBar, int progress,
+            public void onProgressChanged(VerticalSeekBar seekBar, int progress,
                                           boolean fromUser) {
             }
             @Override
-            public void onStartTrackingTouch(VerticalSeekBar VerticalBar) {  }
+            public void onStartTrackingTouch(VerticalSeekBar seekBar) {  }
             @Override
-            public void onStopTrackingTouch(VerticalSeekBar VerticalBar) {
+            public void onStopTrackingTouch(VerticalSeekBar seekBar) {
 
                 // The frame is built from the released power value. The label is updated
                 // afterwards, and that order has no effect on the frame.
                 byte[] buf = getSevenLight();
                 sendData(buf);
 
-                manul_power_val.setText(VerticalBar.getProgress()+"%");
+                manul_power_val.setText(seekBar.getProgress()+"%");
 
             }
         });
