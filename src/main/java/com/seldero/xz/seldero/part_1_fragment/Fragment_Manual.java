@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -111,11 +110,9 @@ public class Fragment_Manual extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        // The menu must contain light_on; findItem returns null otherwise and the next line
+        // The menu must contain light_on; findItem returns null otherwise and the call
         // throws.
-        MenuItem item = menu.findItem(R.id.light_on);
-
-        item.setVisible(false);
+        menu.findItem(R.id.light_on).setVisible(false);
     }
 
     private void initViews() {
