@@ -126,8 +126,6 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 
 	fragmnetFlag = 1;
 	mMainFragment = this;
-	if (mContext == null) {
-	}
 
     }
 
