@@ -167,7 +167,6 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 	// derive the switch layout weight from the screen width in dp
 	WindowManager wm = getActivity().getWindowManager();
 	int width = wm.getDefaultDisplay().getWidth();
-	wm.getDefaultDisplay().getHeight();
 	DisplayMetrics metric = new DisplayMetrics();
 	getActivity().getWindowManager().getDefaultDisplay().getMetrics(metric);
 	float density = metric.density;
