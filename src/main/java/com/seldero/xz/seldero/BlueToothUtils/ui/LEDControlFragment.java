@@ -185,7 +185,6 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 
 	    @Override
 	    public void run() {
-		Message msg=new Message();
 		handler[Id].sendEmptyMessage( Id);
 
 	    }
@@ -303,7 +302,6 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 	    task[Id] = new TimerTask() {
 		@Override
 		public void run() {
-		    Message msg=new Message();
 		    handler[Id].sendEmptyMessage( Id);
 		}
 	    };
@@ -411,7 +409,6 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 	    task[Id] = new TimerTask() {
 		@Override
 		public void run() {
-		    Message msg = new Message();
 		    handler[Id].sendEmptyMessage(Id);
 		}
 	    };
