@@ -436,8 +436,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
                                     //if it is checked
                                     lights = mController.getDevices(20);
                                     Collections.sort(lights, new DevicesComparator());
-                                    ArrayList<Integer> groups = new ArrayList<Integer>();
-                                    groups = (ArrayList<Integer>)((SingleDevice)lights.get(index)).getGroupMembership();
+                                    ArrayList<Integer> groups = (ArrayList<Integer>)((SingleDevice)lights.get(index)).getGroupMembership();
 
                                     // Adding only when absent keeps duplicate entries for this
                                     // group out of the list.
@@ -454,9 +453,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
                                     Collections.sort(lights, new DevicesComparator());
 
 				    // update the  groups object.
-				    ArrayList<Integer> groups = new ArrayList<Integer>();
-
-				    groups =(ArrayList<Integer>)((SingleDevice)lights.get(index)).getGroupMembership();
+				    ArrayList<Integer> groups =(ArrayList<Integer>)((SingleDevice)lights.get(index)).getGroupMembership();
 				    if( groups.contains( mgroupsId[groupId] ) )
 				    {
 					for( int k = 0; k < groups.size(); ++k )
