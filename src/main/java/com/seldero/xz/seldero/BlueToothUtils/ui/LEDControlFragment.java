@@ -612,16 +612,16 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 
     }
 
-    private boolean sendGroupUpdate( int mDeviceId)
+    private boolean sendGroupUpdate( int deviceId)
     {
 	Log.e( "LEDControlFragment", "check is change on group" );
 	boolean groupsChanged = false;
 	// Compares against the first light in lights, whichever list was last assigned to that field.
 	List<Integer> existingGroupMembership = ((SingleDevice)lights.get(0)).getGroupMembership();
 	int matching = 0;
-	for( int deviceId : existingGroupMembership )
+	for( int groupId : existingGroupMembership )
 	{
-	    if( mEditGroupList.groupMembership.contains( deviceId ) )
+	    if( mEditGroupList.groupMembership.contains( groupId ) )
 
 	    {
 		++matching;
@@ -641,9 +641,9 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 	    showProgress( getActivity().getString( R.string.group_update ) );
 
 	    // we need to set the select device id as first step
-	    mController.setSelectedDeviceId( mDeviceId );
+	    mController.setSelectedDeviceId( deviceId );
 
-	    Log.e( "LEDControlFragment", "" + mDeviceId );
+	    Log.e( "LEDControlFragment", "" + deviceId );
 
 	    // set new group membership
 	    groupMembership = new ArrayList<Integer>();
