@@ -647,7 +647,6 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 
 	    // set new group membership
 	    groupMembership = new ArrayList<Integer>();
-	    groupMembership.clear();
 	    // The membership sent here is the single group 1, not the edit list.
 	    groupMembership.add(1);
 	    mController.setDeviceGroups(groupMembership, (GroupListener)mMainFragment );
