@@ -753,7 +753,6 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 
 	// create new view
 	View view = LayoutInflater.from(mContext).inflate(R.layout.bluetooth_led_group, null);
-	LinearLayout LinearLayoutSwitch = (LinearLayout) view.findViewById(R.id.LinearLayoutSwitch);
 	// Below 0.1, i.e. under about 330 dp of width, the two time fields get an explicit weight of
 	// 2.2; width 0 lets the weight alone decide their share.
 	if(LinearlayoutSwitchWeight < 0.1 ){
@@ -1002,9 +1001,6 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 	    }
 	});
 
-
-
-	final TextView view1 = (TextView)view.findViewById(R.id.mSeekbarPercent);
 
 
 	groupSeekBar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener()
