@@ -74,7 +74,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
     private LinearLayout mContainGroupLayout;
     private TextView mGroupNameTxv;
     private int groupNumber;
-    private int CountGroupNumber = 0;
+    private int rowCount = 0;
     /**
      * Mesh id of the group shown on each row, indexed by row; the capacity of 50 bounds the rows,
      * as for the per-row arrays below.
@@ -172,10 +172,10 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 	float density = metric.density;
 	// Example: 1080 px at density 3.0 is 360 dp, giving (360 - 320) / 100 = 0.4. A 320 dp screen
 	// gives 0, and anything narrower than 330 dp falls below the 0.1 threshold checked in addView.
-	LinearlayoutSwitchWeight = (width / density - 320.0f) / 100.0f;
+	linearLayoutSwitchWeight = (width / density - 320.0f) / 100.0f;
 
     }
-    private float LinearlayoutSwitchWeight = 1;
+    private float linearLayoutSwitchWeight = 1;
     private TextView textBtnadd;
 
     public void startFlicker(final int Id){
@@ -755,7 +755,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 	View view = LayoutInflater.from(mContext).inflate(R.layout.bluetooth_led_group, null);
 	// Below 0.1, i.e. under about 330 dp of width, the two time fields get an explicit weight of
 	// 2.2; width 0 lets the weight alone decide their share.
-	if(LinearlayoutSwitchWeight < 0.1 ){
+	if(linearLayoutSwitchWeight < 0.1 ){
 	    View beginTimeLayout = view.findViewById(R.id.beginTimeLayout);
 	    beginTimeLayout.setLayoutParams(new LinearLayout.LayoutParams(0, -8, 2.2f));
 
@@ -786,20 +786,20 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 
 
 	// the hidden mark holds the group index for the listeners
-	markgroupId.setText(CountGroupNumber + "");
-	groupName.setText("" + mGroupName[CountGroupNumber]);
+	markgroupId.setText(rowCount + "");
+	groupName.setText("" + mGroupName[rowCount]);
 
-	mGroupNameTextView[CountGroupNumber] = groupName;
-	mGroupSettingTextView[CountGroupNumber] = groupSetting;
-	mGroupSwitch_off[CountGroupNumber] = groupSwitch_off;
-	mGroupSwitch_on[CountGroupNumber] = groupSwitch_on;
-	mGroupSwitch_timer[CountGroupNumber] = groupSwitch_timer;
-	mGroupSeekBar[CountGroupNumber] = groupSeekBar;
-	mBeginTime[CountGroupNumber] = beginTime;
-	mEndTime[CountGroupNumber] = endTime;
+	mGroupNameTextView[rowCount] = groupName;
+	mGroupSettingTextView[rowCount] = groupSetting;
+	mGroupSwitch_off[rowCount] = groupSwitch_off;
+	mGroupSwitch_on[rowCount] = groupSwitch_on;
+	mGroupSwitch_timer[rowCount] = groupSwitch_timer;
+	mGroupSeekBar[rowCount] = groupSeekBar;
+	mBeginTime[rowCount] = beginTime;
+	mEndTime[rowCount] = endTime;
 
 
-	SharedPreferences sharedPreferences= mContext.getSharedPreferences("BlueToothData"+CountGroupNumber, Context.MODE_PRIVATE);
+	SharedPreferences sharedPreferences= mContext.getSharedPreferences("BlueToothData"+rowCount, Context.MODE_PRIVATE);
 	int beginHour = sharedPreferences. getInt("Bit3", 7);
 	int beginMinus = sharedPreferences.getInt("Bit4", 30);
 	// The bar runs 10 above the level sent to the device; with the default 50 the bar starts at 60
@@ -808,11 +808,11 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 	int endHour = sharedPreferences.getInt("Bit6", 14);
 	int endMinus = sharedPreferences.getInt("Bit7", 30);
 
-	SharedPreferences sharedPreferencesSwitch = mContext.getSharedPreferences("BlueToothGroupState"+CountGroupNumber, Context.MODE_PRIVATE);
+	SharedPreferences sharedPreferencesSwitch = mContext.getSharedPreferences("BlueToothGroupState"+rowCount, Context.MODE_PRIVATE);
 
 	// Mode 0 is off, 1 on, 2 timer; a row with nothing stored starts off. GroupSwitch below
 	// redraws the row in the restored mode.
-	groupSwitch_state[CountGroupNumber] = sharedPreferencesSwitch.getInt("Bit1", 0);
+	groupSwitch_state[rowCount] = sharedPreferencesSwitch.getInt("Bit1", 0);
 
 	groupSeekBar.setProgress(progress);
 	// DecimalFormat("00") pads to two digits, so 7 and 30 show as 07:30.
@@ -821,11 +821,11 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 	groupPercent.setText(progress+"%");
 	// Two bytes is below GroupSwitch's send threshold, so restoring a row never transmits.
 	byte[] InitialByte = new byte[2];
-	GroupSwitch(CountGroupNumber, InitialByte);
+	GroupSwitch(rowCount, InitialByte);
 
 	// Row indices follow the order addView is called and must line up with the slots filled in
 	// mgroupsId and mGroupName. More than 50 rows overruns the fixed per-row arrays.
-	CountGroupNumber+=1;
+	rowCount+=1;
 
 	for(int m = 0; m<mLayoutViews.size(); m++)
 	{
@@ -1151,7 +1151,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 		{
 		    Log.e( "LEDControlFragment", "groups size=" + groups.size() );
 		    // Incremented first, so the new group lands in slot groupNumber-1, the index addView
-		    // takes from CountGroupNumber as long as both counts agree.
+		    // takes from rowCount as long as both counts agree.
 		    groupNumber=groupNumber+1;
 		    Log.e( "LEDControlFragment", "groups size="+groupNumber );
 		    mgroupsId[groupNumber-1] = newGroup.getDeviceId();
