@@ -820,8 +820,8 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 	endTime.setText(new DecimalFormat("00").format(endHour)+":"+new DecimalFormat("00").format(endMinus));
 	groupPercent.setText(progress+"%");
 	// Two bytes is below GroupSwitch's send threshold, so restoring a row never transmits.
-	byte[] InitialByte = new byte[2];
-	GroupSwitch(rowCount, InitialByte);
+	byte[] initialBytes = new byte[2];
+	GroupSwitch(rowCount, initialBytes);
 
 	// Row indices follow the order addView is called and must line up with the slots filled in
 	// mgroupsId and mGroupName. More than 50 rows overruns the fixed per-row arrays.
