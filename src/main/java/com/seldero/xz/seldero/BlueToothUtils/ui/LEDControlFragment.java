@@ -240,7 +240,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
      * Applies mode groupSwitch_state[Id] to the row's buttons and thumb, then sends the matching
      * frame to group mgroupsId[Id] when bytes has room for it.
      */
-    private void GroupSwitch(final int Id,  byte[] bytes){
+    private void applyGroupSwitch(final int Id,  byte[] bytes){
 
 	System.out.println("ssssssssssssssssss" +groupSwitch_state[Id]);
 	if(groupSwitch_state[Id] == 1){
@@ -375,7 +375,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 
     }
 
-    private void GroupSwitchInitial(final int Id) {
+    private void applyGroupSwitchInitial(final int Id) {
 	if (groupSwitch_state[Id] == 2) {
 	    isChecked[Id] = true;
 	    if (timer[Id] != null) {
@@ -417,7 +417,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 	}
     }
 
-    private void GroupSetting(final int groupId) {
+    private void showGroupSetting(final int groupId) {
 
 	setChoiceState(groupId);
 	new AlertDialog.Builder( mContext ).setTitle(""+mGroupName[groupId])
@@ -482,7 +482,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 
 
 
-    private void ModifyName(final int Id){
+    private void modifyName(final int Id){
 	AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
 	builder.setTitle( getActivity().getString( R.string.enter_new_name ) );
 
@@ -810,7 +810,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 
 	SharedPreferences sharedPreferencesSwitch = mContext.getSharedPreferences("BlueToothGroupState"+rowCount, Context.MODE_PRIVATE);
 
-	// Mode 0 is off, 1 on, 2 timer; a row with nothing stored starts off. GroupSwitch below
+	// Mode 0 is off, 1 on, 2 timer; a row with nothing stored starts off. applyGroupSwitch below
 	// redraws the row in the restored mode.
 	groupSwitch_state[rowCount] = sharedPreferencesSwitch.getInt("Bit1", 0);
 
@@ -819,9 +819,9 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 	beginTime.setText(new DecimalFormat("00").format(beginHour)+":"+new DecimalFormat("00").format(beginMinus));
 	endTime.setText(new DecimalFormat("00").format(endHour)+":"+new DecimalFormat("00").format(endMinus));
 	groupPercent.setText(progress+"%");
-	// Two bytes is below GroupSwitch's send threshold, so restoring a row never transmits.
+	// Two bytes is below applyGroupSwitch's send threshold, so restoring a row never transmits.
 	byte[] initialBytes = new byte[2];
-	GroupSwitch(rowCount, initialBytes);
+	applyGroupSwitch(rowCount, initialBytes);
 
 	// Row indices follow the order addView is called and must line up with the slots filled in
 	// mgroupsId and mGroupName. More than 50 rows overruns the fixed per-row arrays.
@@ -839,7 +839,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 	    public boolean onLongClick(View v) {
 
 		int Id = Integer.parseInt(markgroupId.getText().toString());
-		ModifyName(Id);
+		modifyName(Id);
 
 		return true;
 	    }
@@ -849,7 +849,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 	    @Override
 	    public void onClick(View v) {
 		int Id = Integer.parseInt(markgroupId.getText().toString());
-		GroupSetting(Id);
+		showGroupSetting(Id);
 	    }
 	});
 
@@ -874,9 +874,9 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 		bytes[5] = (byte)endHour;
 		bytes[6] = (byte)endMinus;
 		bytes[7] = (byte)0xA0;
-		// GroupSwitch rebuilds this frame from the stored times, so the values captured when the
+		// applyGroupSwitch rebuilds this frame from the stored times, so the values captured when the
 		// row was built are replaced before sending.
-		GroupSwitch(Id,bytes);
+		applyGroupSwitch(Id,bytes);
 
 
 		// The mode goes into the first two bytes of a 14-byte record; addView reads it back from
@@ -907,7 +907,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 		bytes[5] = 0;
 		bytes[6] = 0;
 		bytes[7] = (byte)0xA0;
-		GroupSwitch(Id, bytes);
+		applyGroupSwitch(Id, bytes);
 
 		byte[] swithByte = new byte[14];
 		swithByte[0] = (byte)groupSwitch_state[Id];
@@ -938,7 +938,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 		    bytes[6] = (byte) endMinus;
 		    bytes[7] = (byte) 0xA0;
 
-		    GroupSwitch(Id, bytes);
+		    applyGroupSwitch(Id, bytes);
 
 		    byte[] swithByte = new byte[14];
 		    swithByte[0] = (byte) groupSwitch_state[Id];
@@ -990,7 +990,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 		    bytes[6] = (byte)endMinus;
 		    bytes[7] = (byte)0xA0;
 		}
-		GroupSwitch(Id , bytes);
+		applyGroupSwitch(Id , bytes);
 
 
 		byte[] swithByte = new byte[14];
@@ -1071,7 +1071,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 
 		else if(groupSwitch_state[Id] == 1){
 
-		    // In on mode the times go out as zero, matching the on frame built in GroupSwitch.
+		    // In on mode the times go out as zero, matching the on frame built in applyGroupSwitch.
 		    byte[] bytes1 = new byte[8];
 
 
@@ -1170,7 +1170,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 		} );
 
 	final AlertDialog dialog = builder.show();
-	// As in ModifyName, disabling works only after show(); an empty group name cannot be
+	// As in modifyName, disabling works only after show(); an empty group name cannot be
 	// confirmed.
 	dialog.getButton( DialogInterface.BUTTON_POSITIVE ).setEnabled( false );
 
