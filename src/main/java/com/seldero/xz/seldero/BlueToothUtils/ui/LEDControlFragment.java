@@ -325,10 +325,10 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 	    // index, not by mesh group id.
 	    SharedPreferences sharedPreferences = mContext.getSharedPreferences("BlueToothData"+Id, Context.MODE_PRIVATE);
 	    int beginHour = sharedPreferences. getInt("Bit3", 7);
-	    int beginMinus = sharedPreferences.getInt("Bit4", 30);
+	    int beginMinute = sharedPreferences.getInt("Bit4", 30);
 	    int progress = sharedPreferences.getInt("Bit5", 50);
 	    int endHour = sharedPreferences.getInt("Bit6", 14);
-	    int endMinus = sharedPreferences.getInt("Bit7", 30);
+	    int endMinute = sharedPreferences.getInt("Bit7", 30);
 
 	    if(groupSwitch_state[Id] == 0){
 		// Frame layout: fixed 0xFF and 0x01, begin hour, begin minute, level 0..100, end hour, end
@@ -337,10 +337,10 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 		bytes[0] = (byte)0xff;
 		bytes[1] = 0x01;
 		bytes[2] = (byte)beginHour;
-		bytes[3] = (byte)beginMinus;
+		bytes[3] = (byte)beginMinute;
 		bytes[4] = 0;
 		bytes[5] = (byte)endHour;
-		bytes[6] = (byte)endMinus;
+		bytes[6] = (byte)endMinute;
 		bytes[7] = (byte)0xA0;
 	    }
 	    else if(groupSwitch_state[Id] == 1){
@@ -358,10 +358,10 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 		bytes[0] = (byte)0xff;
 		bytes[1] = 0x01;
 		bytes[2] = (byte)beginHour;
-		bytes[3] = (byte)beginMinus;
+		bytes[3] = (byte)beginMinute;
 		bytes[4] = (byte)(mGroupSeekBar[Id].getProgress() - 10);
 		bytes[5] = (byte)endHour;
-		bytes[6] = (byte)endMinus;
+		bytes[6] = (byte)endMinute;
 		bytes[7] = (byte)0xA0;
 
 	    }
@@ -801,12 +801,12 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 
 	SharedPreferences sharedPreferences= mContext.getSharedPreferences("BlueToothData"+rowCount, Context.MODE_PRIVATE);
 	int beginHour = sharedPreferences. getInt("Bit3", 7);
-	int beginMinus = sharedPreferences.getInt("Bit4", 30);
+	int beginMinute = sharedPreferences.getInt("Bit4", 30);
 	// The bar runs 10 above the level sent to the device; with the default 50 the bar starts at 60
 	// and the label reads 60%.
 	int progress = sharedPreferences.getInt("Bit5", 50) + 10;
 	int endHour = sharedPreferences.getInt("Bit6", 14);
-	int endMinus = sharedPreferences.getInt("Bit7", 30);
+	int endMinute = sharedPreferences.getInt("Bit7", 30);
 
 	SharedPreferences sharedPreferencesSwitch = mContext.getSharedPreferences("BlueToothGroupState"+rowCount, Context.MODE_PRIVATE);
 
@@ -816,8 +816,8 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 
 	groupSeekBar.setProgress(progress);
 	// DecimalFormat("00") pads to two digits, so 7 and 30 show as 07:30.
-	beginTime.setText(new DecimalFormat("00").format(beginHour)+":"+new DecimalFormat("00").format(beginMinus));
-	endTime.setText(new DecimalFormat("00").format(endHour)+":"+new DecimalFormat("00").format(endMinus));
+	beginTime.setText(new DecimalFormat("00").format(beginHour)+":"+new DecimalFormat("00").format(beginMinute));
+	endTime.setText(new DecimalFormat("00").format(endHour)+":"+new DecimalFormat("00").format(endMinute));
 	groupPercent.setText(progress+"%");
 	// Two bytes is below applyGroupSwitch's send threshold, so restoring a row never transmits.
 	byte[] initialBytes = new byte[2];
@@ -869,10 +869,10 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 		bytes[0] = (byte)0xff;
 		bytes[1] = 0x01;
 		bytes[2] = (byte)beginHour;
-		bytes[3] = (byte)beginMinus;
+		bytes[3] = (byte)beginMinute;
 		bytes[4] = 0;
 		bytes[5] = (byte)endHour;
-		bytes[6] = (byte)endMinus;
+		bytes[6] = (byte)endMinute;
 		bytes[7] = (byte)0xA0;
 		// applyGroupSwitch rebuilds this frame from the stored times, so the values captured when the
 		// row was built are replaced before sending.
@@ -932,10 +932,10 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 		    bytes[0] = (byte) 0xff;
 		    bytes[1] = 0x01;
 		    bytes[2] = (byte) beginHour;
-		    bytes[3] = (byte) beginMinus;
+		    bytes[3] = (byte) beginMinute;
 		    bytes[4] = (byte) (groupSeekBar.getProgress() - 10);
 		    bytes[5] = (byte) endHour;
-		    bytes[6] = (byte) endMinus;
+		    bytes[6] = (byte) endMinute;
 		    bytes[7] = (byte) 0xA0;
 
 		    applyGroupSwitch(Id, bytes);
@@ -964,10 +964,10 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 		    bytes[0] = (byte)0xff;
 		    bytes[1] = 0x01;
 		    bytes[2] = (byte)beginHour;
-		    bytes[3] = (byte)beginMinus;
+		    bytes[3] = (byte)beginMinute;
 		    bytes[4] = 0;
 		    bytes[5] = (byte)endHour;
-		    bytes[6] = (byte)endMinus;
+		    bytes[6] = (byte)endMinute;
 		    bytes[7] = (byte)0xA0;
 		}
 		else if(groupSwitch_state[Id] == 1){
@@ -984,10 +984,10 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 		    bytes[0] = (byte)0xff;
 		    bytes[1] = 0x01;
 		    bytes[2] = (byte)beginHour;
-		    bytes[3] = (byte)beginMinus;
+		    bytes[3] = (byte)beginMinute;
 		    bytes[4] = (byte)(groupSeekBar.getProgress() - 10);
 		    bytes[5] = (byte)endHour;
-		    bytes[6] = (byte)endMinus;
+		    bytes[6] = (byte)endMinute;
 		    bytes[7] = (byte)0xA0;
 		}
 		applyGroupSwitch(Id , bytes);
@@ -1032,10 +1032,10 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 
 		SharedPreferences sharedPreferences= mContext.getSharedPreferences("BlueToothData"+Id, Context.MODE_PRIVATE);
 		int beginHour = sharedPreferences. getInt("Bit3", 7);
-		int beginMinus = sharedPreferences.getInt("Bit4", 30);
+		int beginMinute = sharedPreferences.getInt("Bit4", 30);
 		int progress = sharedPreferences.getInt("Bit5", 50);
 		int endHour = sharedPreferences.getInt("Bit6", 14);
-		int endMinus = sharedPreferences.getInt("Bit7", 30);
+		int endMinute = sharedPreferences.getInt("Bit7", 30);
 
 		// The record is saved in every mode, so the new level is used the next time the row is
 		// switched on or to timer; only modes 1 and 2 send right away.
@@ -1044,10 +1044,10 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 		groupData[0] = (byte) 0xFF;
 		groupData[1] = (byte) 0x01;
 		groupData[2] = (byte) beginHour;
-		groupData[3] = (byte) beginMinus;
+		groupData[3] = (byte) beginMinute;
 		groupData[4] = (byte) (groupSeekBar.getProgress() - 10);
 		groupData[5] = (byte) endHour;
-		groupData[6] = (byte) endMinus;
+		groupData[6] = (byte) endMinute;
 		groupData[7] = (byte) 0xA0;
 
 		CommonUtils.saveData(mContext, groupData, "BlueToothData" + Id);
@@ -1056,10 +1056,10 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 		bytes[0] = (byte) 0xff;
 		bytes[1] = 0x01;
 		bytes[2] = (byte) beginHour;
-		bytes[3] = (byte) beginMinus;
+		bytes[3] = (byte) beginMinute;
 		bytes[4] = (byte) (groupSeekBar.getProgress() - 10);
 		bytes[5] = (byte) endHour;
-		bytes[6] = (byte) endMinus;
+		bytes[6] = (byte) endMinute;
 		bytes[7] = (byte) 0xA0;
 
 
@@ -1350,18 +1350,18 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 
 	SharedPreferences sharedPreferences= mContext.getSharedPreferences("BlueToothData"+Id, Context.MODE_PRIVATE);
 	int beginHour = sharedPreferences. getInt("Bit3", 7);
-	int beginMinus = sharedPreferences.getInt("Bit4", 30);
+	int beginMinute = sharedPreferences.getInt("Bit4", 30);
 	int progress = sharedPreferences.getInt("Bit5", 50);
 	int endHour = sharedPreferences.getInt("Bit6", 14);
-	int endMinus = sharedPreferences.getInt("Bit7", 30);
+	int endMinute = sharedPreferences.getInt("Bit7", 30);
 	// type 0 edits the begin time; any other value edits the end time.
 	if(type == 0){
 	    timePicker.setCurrentHour(beginHour);
-	    timePicker.setCurrentMinute(beginMinus);
+	    timePicker.setCurrentMinute(beginMinute);
 	}
 	else{
 	    timePicker.setCurrentHour(endHour);
-	    timePicker.setCurrentMinute(endMinus);
+	    timePicker.setCurrentMinute(endMinute);
 	}
 
 	new AlertDialog.Builder(mContext).setTitle("TimePicker").setView(mtimeview)
@@ -1378,10 +1378,10 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 
 			    SharedPreferences sharedPreferences= mContext.getSharedPreferences("BlueToothData"+Id, Context.MODE_PRIVATE);
 			    int beginHour = hour;
-			    int beginMinus = minute;
+			    int beginMinute = minute;
 			    int progress = sharedPreferences.getInt("Bit5", 50);
 			    int endHour = sharedPreferences.getInt("Bit6", 14);
-			    int endMinus = sharedPreferences.getInt("Bit7", 30);
+			    int endMinute = sharedPreferences.getInt("Bit7", 30);
 
 
 			    byte[] bytes = new byte[14];
@@ -1392,7 +1392,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 			    bytes[3] = (byte)minute;
 			    bytes[4] = (byte)(mGroupSeekBar[Id].getProgress() - 10);
 			    bytes[5] = (byte)endHour;
-			    bytes[6] = (byte)endMinus;
+			    bytes[6] = (byte)endMinute;
 			    bytes[7] = (byte)0xA0;
 
 			    CommonUtils.saveData(mContext, bytes,"BlueToothData"+Id);
@@ -1409,10 +1409,10 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 				bytes2[0] = (byte)0xff;
 				bytes2[1] = 0x01;
 				bytes2[2] = (byte)beginHour;
-				bytes2[3] = (byte)beginMinus;
+				bytes2[3] = (byte)beginMinute;
 				bytes2[4] = (byte)(mGroupSeekBar[Id].getProgress() - 10);
 				bytes2[5] = (byte)endHour;
-				bytes2[6] = (byte)endMinus;
+				bytes2[6] = (byte)endMinute;
 				bytes2[7] = (byte)0xA0;
 
 				if(groupSwitch_state[Id] == 2){
@@ -1430,17 +1430,17 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 
 			    SharedPreferences sharedPreferences= mContext.getSharedPreferences("BlueToothData"+Id, Context.MODE_PRIVATE);
 			    int beginHour = sharedPreferences. getInt("Bit3", 7);
-			    int beginMinus = sharedPreferences.getInt("Bit4", 30);
+			    int beginMinute = sharedPreferences.getInt("Bit4", 30);
 			    int progress = sharedPreferences.getInt("Bit5", 50);
 			    int endHour = hour;
-			    int endMinus = minute;
+			    int endMinute = minute;
 
 			    byte[] bytes = new byte[14];
 
 			    bytes[0] = (byte)0xFF;
 			    bytes[1] = 0x01;
 			    bytes[2] = (byte)beginHour;
-			    bytes[3] = (byte)beginMinus;
+			    bytes[3] = (byte)beginMinute;
 			    bytes[4] = (byte)(mGroupSeekBar[Id].getProgress() - 10);
 			    bytes[5] = (byte)hour;
 			    bytes[6] = (byte)minute;
@@ -1460,10 +1460,10 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 				bytes2[0] = (byte)0xff;
 				bytes2[1] = 0x01;
 				bytes2[2] = (byte)beginHour;
-				bytes2[3] = (byte)beginMinus;
+				bytes2[3] = (byte)beginMinute;
 				bytes2[4] = (byte)(mGroupSeekBar[Id].getProgress() - 10);
 				bytes2[5] = (byte)endHour;
-				bytes2[6] = (byte)endMinus;
+				bytes2[6] = (byte)endMinute;
 				bytes2[7] = (byte)0xA0;
 
 				if(groupSwitch_state[Id] == 2){
