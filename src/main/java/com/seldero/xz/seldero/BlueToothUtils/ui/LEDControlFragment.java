@@ -702,7 +702,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 		{
 			mgroupsId[i] = dev.getDeviceId();
 		    Log.e( "LEDControlFragment", "id" + mgroupsId[i] );
-			mGroupName[i] = dev.getName().toString();
+			mGroupName[i] = dev.getName();
 		    Log.e( "LEDControlFragment", "name" + mGroupName[i] );
 		    i++;
 
@@ -726,7 +726,7 @@ public class LEDControlFragment extends Fragment implements GroupListener,
 
         for( Device dev : lights)
         {
-            Log.e( "LEDControlFragment", "device name=" + dev.getName().toString() );
+            Log.e( "LEDControlFragment", "device name=" + dev.getName() );
             mDeviceId = dev.getDeviceId();
             Log.e( "LEDControlFragment", mDeviceId + "" );
         }
