@@ -25,11 +25,11 @@ public class NumSeekbar extends SeekBar {
     synchronized protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         Rect rect = this.getThumb().getBounds();
-        Rect ProgressRect = this.getProgressDrawable().getBounds();
-        int Prowidth = (ProgressRect.bottom - ProgressRect.top)/2;
+        Rect progressRect = this.getProgressDrawable().getBounds();
+        int halfHeight = (progressRect.bottom - progressRect.top)/2;
         // Squeezes the track to a 10px band around its vertical centre; e.g. bounds 0..40 give
         // 15..25.
-        this.getProgressDrawable().setBounds(ProgressRect.left, ProgressRect.top + Prowidth - 5, ProgressRect.right, ProgressRect.top + Prowidth + 5);
+        this.getProgressDrawable().setBounds(progressRect.left, progressRect.top + halfHeight - 5, progressRect.right, progressRect.top + halfHeight + 5);
         int width = rect.width();
         int height = rect.height();
 
