@@ -30,7 +30,6 @@ public class NumSeekbar extends SeekBar {
         // Squeezes the track to a 10px band around its vertical centre; e.g. bounds 0..40 give
         // 15..25.
         this.getProgressDrawable().setBounds(progressRect.left, progressRect.top + halfHeight - 5, progressRect.right, progressRect.top + halfHeight + 5);
-        int width = rect.width();
         int height = rect.height();
 
         // Reset on every draw, since the 100% case below shrinks the size to 40.
