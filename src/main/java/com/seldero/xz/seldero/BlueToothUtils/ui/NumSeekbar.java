@@ -53,19 +53,19 @@ public class NumSeekbar extends SeekBar {
             progressText = this.getProgress() - 10 + "%";
             paint.setTextSize(40);
         }
-        float baseline = getLineBaseline(paint);
+        float ascent = getLineAscent(paint);
         float textHeight = getLineTextHeight(paint);
         // Ascent is negative, so subtracting it, plus half the spare height, centres the text
         // vertically in the thumb.
         canvas.drawText(
                 progressText,
                 rect.left -10,
-                rect.top - baseline + (height - textHeight) / 2f,
+                rect.top - ascent + (height - textHeight) / 2f,
                 paint);
     }
 
     // Text ascent (distance above the baseline, negative)
-    private float getLineBaseline(Paint p){
+    private float getLineAscent(Paint p){
         return p.ascent();
     }
 
