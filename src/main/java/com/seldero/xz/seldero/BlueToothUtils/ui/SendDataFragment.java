@@ -66,9 +66,6 @@ public class SendDataFragment extends Fragment  {
         super.onCreate(savedInstanceState);
         mContext = this.getActivity();
         mMainFragment = this;
-        if (mContext == null){
-            return;
-        }
     }
 
     @Override
