@@ -113,8 +113,7 @@ public class SendDataFragment extends Fragment  {
      */
     public void senUIrefresh(){
         String streamdata ="";
-        Context mAppContext = mContext;
-        SharedPreferences sharedPref = mAppContext.getSharedPreferences(
+        SharedPreferences sharedPref = mContext.getSharedPreferences(
                 "BlueToothReturn", Context.MODE_PRIVATE);
         streamdata = sharedPref.getString("value", "");
         mReturnData.setText(streamdata);
