@@ -112,10 +112,9 @@ public class SendDataFragment extends Fragment  {
      * relies on onCreate having set mContext.
      */
     public void senUIrefresh(){
-        String streamdata ="";
         SharedPreferences sharedPref = mContext.getSharedPreferences(
                 "BlueToothReturn", Context.MODE_PRIVATE);
-        streamdata = sharedPref.getString("value", "");
+        String streamdata = sharedPref.getString("value", "");
         mReturnData.setText(streamdata);
     }
 
