@@ -326,7 +326,6 @@ public class SendUtils {
                 mTyteName="LightInfo";
 
                 for (int i=0;i<bytes.length;i++){
-                    byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;
@@ -334,7 +333,6 @@ public class SendUtils {
                 mTyteName="ManualData";
                 //获取指定等级
                 for (int i=0;i<bytes.length;i++){
-                    byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;
@@ -342,7 +340,6 @@ public class SendUtils {
                 mTyteName="Model";
                 //获取当前模式
                 for (int i=0;i<bytes.length;i++){
-                    byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;
@@ -354,7 +351,6 @@ public class SendUtils {
                     Log.d(TAG, "save stage===" + k);
                     mTyteName = "AutoData"+k;
                     for (int i = 0; i < bytes.length; i++) {
-                        byteToPositive(bytes[i]);
                         CommonUtils.saveData(mContext, bytes, mTyteName);
                     }
 
@@ -363,7 +359,6 @@ public class SendUtils {
                 mTyteName="ThunderData";
                 //获取thunderstorm信息
                 for (int i=0;i<bytes.length;i++){
-                    byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;
@@ -371,7 +366,6 @@ public class SendUtils {
                 mTyteName="LunarData";
                 //获取Lunar信息
                 for (int i=0;i<bytes.length;i++){
-                    byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
 
@@ -379,7 +373,6 @@ public class SendUtils {
             case 81:
                 mTyteName="DiamondData";
                 for (int i=0;i<bytes.length;i++){
-                    byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;

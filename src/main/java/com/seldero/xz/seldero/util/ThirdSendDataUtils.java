@@ -169,105 +169,90 @@ public class ThirdSendDataUtils {
             case 1:
                 mTyteName = "Diamond_1";
                 for (int i = 0; i < bytes.length; i++) {
-                    int mData_i = byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;
             case 2:
                 mTyteName = "Diamond_2";
                 for (int i = 0; i < bytes.length; i++) {
-                    int mData_i = byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;
             case 3:
                 mTyteName = "Diamond_3";
                 for (int i = 0; i < bytes.length; i++) {
-                    int mData_i = byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;
             case 4:
                 mTyteName = "Diamond_4";
                 for (int i = 0; i < bytes.length; i++) {
-                    int mData_i = byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;
             case 5:
                 mTyteName = "Diamond_5";
                 for (int i = 0; i < bytes.length; i++) {
-                    int mData_i = byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;
             case 6:
                 mTyteName = "Diamond_6";
                 for (int i = 0; i < bytes.length; i++) {
-                    int mData_i = byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;
             case 7:
                 mTyteName = "Diamond_7";
                 for (int i = 0; i < bytes.length; i++) {
-                    int mData_i = byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;
             case 8:
                 mTyteName = "Diamond_8";
                 for (int i = 0; i < bytes.length; i++) {
-                    int mData_i = byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;
             case 9:
                 mTyteName = "Diamond_9";
                 for (int i = 0; i < bytes.length; i++) {
-                    int mData_i = byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;
             case 10:
                 mTyteName = "Diamond_10";
                 for (int i = 0; i < bytes.length; i++) {
-                    int mData_i = byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;
             case 11:
                 mTyteName = "Diamond_11";
                 for (int i = 0; i < bytes.length; i++) {
-                    int mData_i = byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;
             case 12:
                 mTyteName = "Diamond_12";
                 for (int i = 0; i < bytes.length; i++) {
-                    int mData_i = byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;
             case 13:
                 mTyteName = "Diamond_13";
                 for (int i = 0; i < bytes.length; i++) {
-                    int mData_i = byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;
             case 14:
                 mTyteName = "Diamond_14";
                 for (int i = 0; i < bytes.length; i++) {
-                    int mData_i = byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;
             case 15:
                 mTyteName = "Diamond_15";
                 for (int i = 0; i < bytes.length; i++) {
-                    int mData_i = byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;
@@ -275,7 +260,6 @@ public class ThirdSendDataUtils {
             case 16:
                 mTyteName = "Current_Mode";
                 for (int i = 0; i < bytes.length; i++) {
-                    int mData_i = byteToPositive(bytes[i]);
                     CommonUtils.saveData(mContext, bytes, mTyteName);
                 }
                 break;
