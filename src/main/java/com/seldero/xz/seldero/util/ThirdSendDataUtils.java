@@ -281,8 +281,8 @@ public class ThirdSendDataUtils {
                 os.write(sendBytes, 0, sendBytes.length);
                 StringBuffer sSt = new StringBuffer();
                 for (int i = 0; i < sendBytes.length; i++) {
-                    int mData_i = byteToPositive(sendBytes[i]);
-                    sSt.append(mData_i + ",");
+                    int b = byteToPositive(sendBytes[i]);
+                    sSt.append(b + ",");
                 }
                 // Drops the trailing comma. An empty sendBytes makes this throw, which is then
                 // reported as a failure.
@@ -302,8 +302,8 @@ public class ThirdSendDataUtils {
                     saveData(mType, buff);
                     StringBuffer gSt = new StringBuffer();
                     for (int i = 0; i < buff.length; i++) {
-                        int mData_i = byteToPositive(buff[i]);
-                        gSt.append(mData_i + ",");
+                        int b = byteToPositive(buff[i]);
+                        gSt.append(b + ",");
                     }
                     gSt.delete(gSt.length() - 1, gSt.length());
                     Log.d(TAG, "get data===" + gSt.toString());
