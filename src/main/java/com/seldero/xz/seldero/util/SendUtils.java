@@ -477,7 +477,7 @@ public class SendUtils {
                 .setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
 
                                 System.exit(0);
                             }
@@ -491,7 +491,7 @@ public class SendUtils {
                 .setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
 
                                 System.exit(0);
                             }
