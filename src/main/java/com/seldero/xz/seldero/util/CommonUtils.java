@@ -144,8 +144,7 @@ public class CommonUtils {
         SharedPreferences.Editor editor=mySharedPreferences.edit();
 
         for (int i=0;i<14;i++){
-            int ed=byteToPositive(data[i]);
-            editor.putInt("Bit"+(i+1),ed);
+            editor.putInt("Bit"+(i+1),byteToPositive(data[i]));
         }
         editor.commit();
 
