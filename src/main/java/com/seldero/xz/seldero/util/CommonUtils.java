@@ -36,11 +36,11 @@ public class CommonUtils {
     }
 
     // 设置ServerIP地址
-    public static void setServer_IP(Context context, String IP) {
+    public static void setServer_IP(Context context, String ip) {
         SharedPreferences settings = PreferenceManager
                 .getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(Server_IP, IP);
+        editor.putString(Server_IP, ip);
         editor.commit();
     }
     //获取灯光的名称
