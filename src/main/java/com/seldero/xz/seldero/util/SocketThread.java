@@ -103,8 +103,7 @@ public class SocketThread extends Thread {
                     // Waits for all 14 bytes of the frame; at the end of the stream it throws.
                     in.readFully(Bytes);
                     for (int i = 0; i < Bytes.length; i++) {
-                        int ed = byteToPositive(Bytes[i]);
-                        Log.d(TAG, "Bit" + (i + 1) + "===" + ed);
+                        Log.d(TAG, "Bit" + (i + 1) + "===" + byteToPositive(Bytes[i]));
                     }
                     if (Bytes != null) {
                         Log.d(TAG, "4.start set Message");
