@@ -98,17 +98,17 @@ public class SocketThread extends Thread {
                 // With no connection, each pass of the loop calls conn() again.
                 if (client != null) {
                     // A new array for each frame, so a message still queued keeps its own bytes.
-                    byte[] Bytes = new byte[14];
+                    byte[] frame = new byte[14];
                     Log.d(TAG, "2.检测数据");
                     // Waits for all 14 bytes of the frame; at the end of the stream it throws.
-                    in.readFully(Bytes);
-                    for (int i = 0; i < Bytes.length; i++) {
-                        Log.d(TAG, "Bit" + (i + 1) + "===" + byteToPositive(Bytes[i]));
+                    in.readFully(frame);
+                    for (int i = 0; i < frame.length; i++) {
+                        Log.d(TAG, "Bit" + (i + 1) + "===" + byteToPositive(frame[i]));
                     }
-                    if (Bytes != null) {
+                    if (frame != null) {
                         Log.d(TAG, "4.start set Message");
                         Message msg = inHandler.obtainMessage();
-                        msg.obj = Bytes;
+                        msg.obj = frame;
                         inHandler.sendMessage(msg);
                         Log.d(TAG1, "5.send to handler");
                     }
