@@ -130,20 +130,20 @@ public class SocketThread extends Thread {
     }
 
     // 发送数据
-    public void Send(byte[] m_Bytes) {
+    public void Send(byte[] bytes) {
         try {
 
             if (client != null) {
-                Log.d(TAG1, "发送" + m_Bytes + "至"
+                Log.d(TAG1, "发送" + bytes + "至"
                         + client.getInetAddress().getHostAddress() + ":"
                         + String.valueOf(client.getPort()));
                 // This needs at least two bytes; a shorter array throws and is caught below.
-                Log.d(TAG1, "发送数据：bit2=" + (int) m_Bytes[1]);
-                out.write(m_Bytes);
+                Log.d(TAG1, "发送数据：bit2=" + (int) bytes[1]);
+                out.write(bytes);
                 Log.d(TAG1, "发送成功");
             } else {
                 Log.d(TAG, "client 不存在");
-                // On this path m_Bytes is not sent; only a connection is attempted.
+                // On this path the bytes are not sent; only a connection is attempted.
                 conn();
             }
 
