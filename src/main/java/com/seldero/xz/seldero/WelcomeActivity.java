@@ -94,7 +94,7 @@ public class WelcomeActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         CommonUtils.setServer_IP(WelcomeActivity.this, "10.10.100.254");
                         Log.d(TAG, "IP===" + CommonUtils.getServer_IP(WelcomeActivity.this));
-                        if (mWifiUtils.WifiCheckState() == 3) {
+                        if (mWifiUtils.WifiCheckState() == WifiManager.WIFI_STATE_ENABLED) {
                             mWifiUtils.getConnectedInfo();
                             deviceName = mWifiUtils.getConnectedSSID();
                             Log.d(TAG, "deviceName1===" + deviceName);
@@ -152,7 +152,7 @@ public class WelcomeActivity extends Activity {
                 CommonUtils.setServer_IP(WelcomeActivity.this, mServerAddress
                         .getText().toString());
                 Log.d(TAG, "IP===" + CommonUtils.getServer_IP(WelcomeActivity.this));
-                if (mWifiUtils.WifiCheckState() == 3) {
+                if (mWifiUtils.WifiCheckState() == WifiManager.WIFI_STATE_ENABLED) {
                     mWifiUtils.getConnectedInfo();
                     deviceName = mWifiUtils.getConnectedSSID();
                     Log.d(TAG, "deviceName1===" + deviceName);
