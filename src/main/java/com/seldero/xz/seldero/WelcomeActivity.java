@@ -111,24 +111,24 @@ public class WelcomeActivity extends Activity {
                             if (deviceName == null || !flag) {
                                 showOpenWifiDialog();
                             } else {
-                                SharedPreferences mData4 = getSharedPreferences(
+                                SharedPreferences lightInfo = getSharedPreferences(
                                         "LightInfo", MODE_PRIVATE);
-                                int Style = mData4.getInt("Bit4",
+                                int style = lightInfo.getInt("Bit4",
                                         4);
-                                if (Style == 1) {
+                                if (style == 1) {
                                     Intent intent = new Intent(
                                             WelcomeActivity.this,
                                             SecondActivity.class);
                                     startActivity(intent);
                                     finish();
-                                } else if (Style == 0) {
+                                } else if (style == 0) {
 
                                     Intent intent = new Intent(
                                             WelcomeActivity.this,
                                             MainActivity.class);
                                     startActivity(intent);
                                     finish();
-                                }else if (Style == 2) {
+                                }else if (style == 2) {
 
                                     Intent intent = new Intent(
                                             WelcomeActivity.this,
@@ -170,22 +170,22 @@ public class WelcomeActivity extends Activity {
                     if (deviceName == null || !flag) {
                         showOpenWifiDialog();
                     } else {
-                        SharedPreferences mData4 = getSharedPreferences(
+                        SharedPreferences lightInfo = getSharedPreferences(
                                 "LightInfo", MODE_PRIVATE);
-                        int Style = mData4.getInt("Bit4",
+                        int style = lightInfo.getInt("Bit4",
                                 4);
-                        if (Style == 1) {
+                        if (style == 1) {
                             Intent intent = new Intent(
                                     WelcomeActivity.this, SecondActivity.class);
                             startActivity(intent);
                             finish();
-                        } else if (Style == 0) {
+                        } else if (style == 0) {
 
                             Intent intent = new Intent(
                                     WelcomeActivity.this, MainActivity.class);
                             startActivity(intent);
                             finish();
-                        }else if (Style == 2) {
+                        }else if (style == 2) {
 
                             Intent intent = new Intent(
                                     WelcomeActivity.this,
