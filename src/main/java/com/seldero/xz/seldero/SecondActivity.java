@@ -165,11 +165,11 @@ public class SecondActivity extends Activity {
         mTitleList.add(CommonUtils.getLightName2(SecondActivity.this));
         mTitleList.add("Manual mode setting");
         mTitleList.add("Auto mode setting");
-        mTitleList.add(getResources().getString(R.string.thunder).toString());
-        mTitleList.add(getResources().getString(R.string.lunar).toString());
+        mTitleList.add(getResources().getString(R.string.thunder));
+        mTitleList.add(getResources().getString(R.string.lunar));
         mTitleList.add("Verson");
         mTitleList.add("DefaultSetting");
-        mTitleList.add(getResources().getString(R.string.app_name).toString());
+        mTitleList.add(getResources().getString(R.string.app_name));
         mTitle = mTitleList.get(position);
         getActionBar().setTitle(mTitle);
     }
