@@ -91,7 +91,7 @@ public class Fragment_Lunar extends Fragment {
         //读取硬件数据
         mSendUtils.sendData(14);
 
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences("LunarData", 0);
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences("LunarData", Context.MODE_PRIVATE);
 
         switchOn = sharedPreferences.getInt("Bit3", 0);
         hour1 = sharedPreferences.getInt("Bit4", 0);
