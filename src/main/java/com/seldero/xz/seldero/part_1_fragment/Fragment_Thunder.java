@@ -72,7 +72,7 @@ public class Fragment_Thunder extends Fragment {
         beginTime = (TextView) contentView.findViewById(R.id.beginTime);
         endTime = (TextView) contentView.findViewById(R.id.endTime);
 
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences("ThunderData", 0);
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences("ThunderData", Context.MODE_PRIVATE);
 
         // These are locals that only fill the screen; saveData reads the preferences again instead
         // of using them. Missing keys read as 0, so the times show 00:00.
@@ -167,7 +167,7 @@ public class Fragment_Thunder extends Fragment {
      * start or end time from timePicker, so they may only follow showTimePickerDialog.
      */
     private void saveData(int type) {
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences("ThunderData", 0);
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences("ThunderData", Context.MODE_PRIVATE);
 
         sharedPreferences.getInt("Bit2", 0);
         int isThunder = sharedPreferences.getInt("Bit3", 0);
