@@ -136,10 +136,10 @@ public class Fragment_Lunar extends Fragment {
 
         lunarSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // switchOn is set first because saveData builds byte 2 from it. Cases 0 and 1 then
                 // force that byte to 1 or 0 as well.
-                if (arg1) {
+                if (isChecked) {
                     switchOn = 1;
                     saveData(0);
                 } else {
@@ -152,21 +152,21 @@ public class Fragment_Lunar extends Fragment {
 
         beginTimeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showTimePickerDialog(0);
             }
         });
 
         endTimeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showTimePickerDialog(1);
             }
         });
 
         moonDateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showDatePickerDialog();
             }
         });
@@ -204,7 +204,7 @@ public class Fragment_Lunar extends Fragment {
         new AlertDialog.Builder(mContext).setTitle("TimePicker").setView(view1)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         String str;
                         if (type == 0) {
                             int hour = timePicker.getCurrentHour();
@@ -232,7 +232,7 @@ public class Fragment_Lunar extends Fragment {
                 })
                 .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 }).setCancelable(false).show();
@@ -244,7 +244,7 @@ public class Fragment_Lunar extends Fragment {
         new AlertDialog.Builder(mContext).setTitle("DatePicker").setView(view2)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         int year = datePicker.getYear();
                         int month = datePicker.getMonth();
                         int day = datePicker.getDayOfMonth();
@@ -276,7 +276,7 @@ public class Fragment_Lunar extends Fragment {
                     }
                 }).setNegativeButton("cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         }).setCancelable(false).show();
