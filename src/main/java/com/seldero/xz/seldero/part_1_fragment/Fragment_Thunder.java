@@ -97,8 +97,8 @@ public class Fragment_Thunder extends Fragment {
 
         thunderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                if (arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     saveData(0);
                 } else {
                     saveData(1);
@@ -108,14 +108,14 @@ public class Fragment_Thunder extends Fragment {
 
         beginTimeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showTimePickerDialog(0);
             }
         });
 
         endTimeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showTimePickerDialog(1);
             }
         });
@@ -131,7 +131,7 @@ public class Fragment_Thunder extends Fragment {
         new AlertDialog.Builder(mContext).setTitle("TimePicker").setView(view)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         String str;
                         if (type == 0) {
                             int hour = timePicker.getCurrentHour();
@@ -155,7 +155,7 @@ public class Fragment_Thunder extends Fragment {
                 })
                 .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 }).setCancelable(false).show();
