@@ -66,7 +66,7 @@ public class Fragment_Version extends Fragment {
         LinearLayout lightName = (LinearLayout) contentView.findViewById(R.id.lightName);
         lightName.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showRenameDialog();
             }
         });
@@ -74,7 +74,7 @@ public class Fragment_Version extends Fragment {
         LinearLayout checkUpdate = (LinearLayout) contentView.findViewById(R.id.checkUpdate);
         checkUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Toast.makeText(mContext, "It's been the latest version.", Toast.LENGTH_SHORT).show();
             }
         });
@@ -82,7 +82,7 @@ public class Fragment_Version extends Fragment {
         LinearLayout softVersion = (LinearLayout) contentView.findViewById(R.id.softVersion);
         softVersion.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Toast.makeText(mContext, "Current version is V2.06E", Toast.LENGTH_SHORT).show();
             }
         });
@@ -90,7 +90,7 @@ public class Fragment_Version extends Fragment {
         LinearLayout defaultsetting = (LinearLayout) contentView.findViewById(R.id.defaultsetting);
         defaultsetting.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showDefaultDialog();
             }
         });
@@ -106,7 +106,7 @@ public class Fragment_Version extends Fragment {
         new AlertDialog.Builder(mContext).setTitle("Please input device name.")
                 .setView(editText).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 String name = editText.getText().toString();
                 // TextUtils.isEmpty rejects both null and an empty string. In that case the old
                 // name stays and only a toast is shown.
@@ -125,7 +125,7 @@ public class Fragment_Version extends Fragment {
         new AlertDialog.Builder(mContext).setMessage("This will delete all settings from your light and reset to factory default.")
                 .setPositiveButton("Reset", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Uses the same 14-byte framing as the other screens, with 0x08 in byte 1
                         // and 0x01 in byte 2. Every other payload byte is 0.
                         byte[] data = new byte[]{
