@@ -51,8 +51,6 @@ public class KRV_Thunder extends Fragment {
         super.onCreate(savedInstanceState);
         mContext = getActivity();
         setHasOptionsMenu(true);
-        if (mContext == null) {
-        }
     }
 
     @Override
