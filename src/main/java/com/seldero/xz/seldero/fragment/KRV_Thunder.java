@@ -191,7 +191,6 @@ public class KRV_Thunder extends Fragment {
     private void saveData(int number) {
         //读取灯之前保存的数据
         SharedPreferences sharedPreferences = mContext.getSharedPreferences("ThunderData", Context.MODE_PRIVATE);
-        int model = sharedPreferences.getInt("Bit2", 0);
         int thunder = sharedPreferences.getInt("Bit3", 0);
         int beginTimeHour = sharedPreferences.getInt("Bit4", 0);
         int beginTimeMinute = sharedPreferences.getInt("Bit5", 0);

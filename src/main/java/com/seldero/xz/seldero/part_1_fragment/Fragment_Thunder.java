@@ -169,7 +169,6 @@ public class Fragment_Thunder extends Fragment {
     private void saveData(int type) {
         SharedPreferences sharedPreferences = mContext.getSharedPreferences("ThunderData", Context.MODE_PRIVATE);
 
-        sharedPreferences.getInt("Bit2", 0);
         int isThunder = sharedPreferences.getInt("Bit3", 0);
         int hour1 = sharedPreferences.getInt("Bit4", 0);
         int minute1 = sharedPreferences.getInt("Bit5", 0);
