@@ -196,11 +196,12 @@ public class KRV_Thunder extends Fragment {
         int beginTimeMinute = sharedPreferences.getInt("Bit5", 0);
         int endTimeHour = sharedPreferences.getInt("Bit6", 0);
         int endTimeMinute = sharedPreferences.getInt("Bit7", 0);
-        // Keys Bit8 to Bit11 supply led1 to led4, which fill indexes 7 to 10.
-        int led1 = sharedPreferences.getInt("Bit8", 0);
-        int led2 = sharedPreferences.getInt("Bit9", 0);
-        int led3 = sharedPreferences.getInt("Bit10", 0);
-        int led4 = sharedPreferences.getInt("Bit11", 0);
+        // Keys Bit8 to Bit11 supply the light, the stage count and the day-end time, which fill
+        // indexes 7 to 10.
+        int light = sharedPreferences.getInt("Bit8", 0);
+        int stageCount = sharedPreferences.getInt("Bit9", 0);
+        int dayEndHour = sharedPreferences.getInt("Bit10", 0);
+        int dayEndMinute = sharedPreferences.getInt("Bit11", 0);
 
         int hour = 0;
         int minute = 0;
@@ -211,14 +212,14 @@ public class KRV_Thunder extends Fragment {
             minute = timePicker.getCurrentMinute();
         }
 
-        // Layout: 0xEE, 0x03, switch state, begin hour and minute, end hour and minute, four led
-        // bytes, two zero bytes, then 0xA0.
+        // Layout: 0xEE, 0x03, switch state, begin hour and minute, end hour and minute, light,
+        // stage count, day-end hour and minute, two zero bytes, then 0xA0.
         byte[] data = new byte[]{(byte) 0xEE, (byte) 0x03,
                 (byte) thunder, (byte) beginTimeHour,
                 (byte) beginTimeMinute, (byte) endTimeHour,
-                (byte) endTimeMinute, (byte) led1,
-                (byte) led2, (byte) led3,
-                (byte) led4, (byte) 0x00, (byte) 0x00, (byte) 0xA0};
+                (byte) endTimeMinute, (byte) light,
+                (byte) stageCount, (byte) dayEndHour,
+                (byte) dayEndMinute, (byte) 0x00, (byte) 0x00, (byte) 0xA0};
 
         switch (number) {
             case 0:

@@ -175,9 +175,9 @@ public class Fragment_Thunder extends Fragment {
         int hour2 = sharedPreferences.getInt("Bit6", 0);
         int minute2 = sharedPreferences.getInt("Bit7", 0);
         int light = sharedPreferences.getInt("Bit8", 0);
-        int bit09 = sharedPreferences.getInt("Bit9", 0);
-        int bit10 = sharedPreferences.getInt("Bit10", 0);
-        int bit11 = sharedPreferences.getInt("Bit11", 0);
+        int stageCount = sharedPreferences.getInt("Bit9", 0);
+        int dayEndHour = sharedPreferences.getInt("Bit10", 0);
+        int dayEndMinute = sharedPreferences.getInt("Bit11", 0);
 
         int hour = 0, minute = 0;
         switch (type) {
@@ -195,8 +195,8 @@ public class Fragment_Thunder extends Fragment {
         // 0 on this screen.
         byte[] data = new byte[]{(byte) -18, 0x03,
                 (byte) isThunder, (byte) hour1, (byte) minute1, (byte) hour2,
-                (byte) minute2, (byte) light, (byte) bit09, (byte) bit10,
-                (byte) bit11, 0x00, 0x00, (byte) -96};
+                (byte) minute2, (byte) light, (byte) stageCount, (byte) dayEndHour,
+                (byte) dayEndMinute, 0x00, 0x00, (byte) -96};
 
         switch (type) {
             case 0:
