@@ -14,11 +14,11 @@ public class VerticalSeekBar extends SeekBar {
     private OnSeekBarChangeListener mListener;
 
     public interface OnSeekBarChangeListener {
-        void onProgressChanged(VerticalSeekBar VerticalBar, int progress, boolean fromUser);
+        void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser);
 
-        void onStartTrackingTouch(VerticalSeekBar VerticalBar);
+        void onStartTrackingTouch(VerticalSeekBar seekBar);
 
-        void onStopTrackingTouch(VerticalSeekBar VerticalBar);
+        void onStopTrackingTouch(VerticalSeekBar seekBar);
     }
 
     public VerticalSeekBar(Context context, AttributeSet attrs) {
